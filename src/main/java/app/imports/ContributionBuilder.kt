@@ -100,8 +100,8 @@ class ContributionBuilder(
             changesByFile[key] = merged.map { span ->
                 Change(
                     range = text.lines.range(span.start, span.end),
-                    old = text.text.substring(span.start, span.end),
-                    text = span.text,
+                    oldText = text.text.substring(span.start, span.end),
+                    newText = span.text,
                     kind = span.kind,
                     certainty = span.certainty,
                     origin = origin,

@@ -41,15 +41,15 @@ open class CppLanguage : SyntaxRules(
             "struct_specifier", "enum_specifier", "union_specifier", "type_definition",
             "alias_declaration",
         ),
-        definitions = setOf("function_definition"),
+        functions = setOf("function_definition"),
     ),
 ) {
     override val language = "cpp"
     override val title = "C++"
     override val extensions = setOf("cpp", "cc", "cxx", "c++", "h", "hpp", "hh", "hxx", "h++", "ipp", "tpp")
-    override val statementEnd = ";"
+    override val statementTerminator = ";"
     override val typed = true
-    override val isScoped = true
+    override val isSupported = true
 
     /** Does the node carry a parameter list (a function, not a variable)? */
     override fun isFunction(node: SyntaxNode): Boolean =
@@ -75,7 +75,7 @@ open class CppLanguage : SyntaxRules(
      * and if so how; null when it is not a use (labels, type and namespace
      * names, member selectors, ...).
      */
-    override fun classifyUse(node: SyntaxNode, file: SourceFile): UseRole? {
+    override fun roleOf(node: SyntaxNode, file: SourceFile): UseRole? {
         if (node.type != "identifier" && node.type != "field_identifier")
             return null
         // A parentless identifier is treated as a plain read.
@@ -94,7 +94,7 @@ open class CppLanguage : SyntaxRules(
                 // The operator decides the role, so `=` and compound forms like `+=` can differ.
                 // Without a `right` child, the identifier itself is passed.
                 if (role != "left") UseRole.READ
-                else assignmentRole(assignmentOperator(node, p.child("right") ?: node, file))
+                else accessRoleOf(textBetween(node, p.child("right") ?: node, file))
             }
             // A `declarator` child is the name being declared.
             "declaration", "init_declarator", "parameter_declaration",
@@ -167,7 +167,7 @@ open class CppLanguage : SyntaxRules(
         definition.child("type")
 
     /** The written type of the variable or parameter named by [identifier]; null when it is deduced. */
-    override fun inferAutoType(identifier: SyntaxNode, file: SourceFile): String? {
+    override fun declaredTypeOf(identifier: SyntaxNode, file: SourceFile): String? {
         // Searches at most four ancestors. A name nested deeper than that yields null.
         val declaration = generateSequence(identifier.parent) { it.parent }.take(4)
             .firstOrNull {
@@ -207,7 +207,7 @@ open class CppLanguage : SyntaxRules(
             node.type == "preproc_call" ||
             node.type == "using_declaration"
 
-    override fun findInitializer(identifier: SyntaxNode, file: SourceFile): SyntaxNode? {
+    override fun initializerOf(identifier: SyntaxNode, file: SourceFile): SyntaxNode? {
         // Looks at no more than three ancestors for the init_declarator.
         val init = generateSequence(identifier.parent) { it.parent }.take(3)
             .firstOrNull { it.type == "init_declarator" } ?: return null
@@ -225,7 +225,7 @@ open class CppLanguage : SyntaxRules(
     /**
      * `typed` selects a mutable `auto` binding. Otherwise the binding is `const auto`.
      */
-    override fun makeVariableDecl(name: String, value: String, typed: Boolean): String =
+    override fun declareVariable(name: String, value: String, typed: Boolean): String =
         if (typed) "auto $name = $value;"
         else "const auto $name = $value;"
 
@@ -234,7 +234,7 @@ open class CppLanguage : SyntaxRules(
             // A free function that is private gets `static`, giving it internal linkage.
             if (spec.static || (spec.private && !spec.method)) append("static ")
             append(spec.returns ?: "void").append(' ').append(spec.name)
-            append('(').append(spec.parameters.joinToString(", ", transform = ::parameter))
+            append('(').append(spec.parameters.joinToString(", ", transform = ::renderParameter))
             append(')')
         }.let { head ->
             val body = spec.expression?.let { listOf("${pad}return $it;") }
@@ -256,7 +256,7 @@ open class CppLanguage : SyntaxRules(
     override fun renderReturn(arguments: List<String>): String =
         "return ${arguments.single()};"
 
-    override fun renderAlias(name: String, type: String): String? =
+    override fun renderKeywordArgument(name: String, type: String): String? =
         null
 
     /**
@@ -268,20 +268,20 @@ open class CppLanguage : SyntaxRules(
             // Several bindings, such as a structured binding, cannot be rendered here, so the
             // result is null.
             bindings.size != 1 -> null
-            special -> makeVariableDecl(bindings[0], value, typed)
+            special -> declareVariable(bindings[0], value, typed)
             else -> "${bindings[0]} = $value;"
         }
 
-    override fun singleValue(values: List<String>): String? =
+    override fun joinNames(values: List<String>): String? =
         values.singleOrNull()
 
     /**
      * A parameter with no type is written as `auto`.
      */
-    override fun parameter(spec: ParameterSpec): String =
+    override fun renderParameter(spec: ParameterSpec): String =
         "${spec.type ?: "auto"} ${spec.name}"
 
-    override fun trailingReturnType(type: String): String =
+    override fun formatName(type: String): String =
         " -> $type"
 
     private fun findFunctionDeclarator(definition: SyntaxNode): SyntaxNode? {
@@ -322,10 +322,10 @@ open class CppLanguage : SyntaxRules(
         // When the name does not start after the declaration, there is no prefix to slice, so the
         // `type` field's text is used instead. For `const int* p`, the slice gives `const int*`.
         if (end <= start) return definition.child("type")?.let(file::textOf)
-        return file.text.substring(start, end).trim().takeIf { it.isNotEmpty() }
+        return file.source.substring(start, end).trim().takeIf { it.isNotEmpty() }
     }
 
-    override fun findEscape(node: SyntaxNode, file: SourceFile): Escape? = when (node.type) {
+    override fun escapeOf(node: SyntaxNode, file: SourceFile): Escape? = when (node.type) {
         "return_statement", "co_return_statement" -> Escape.RETURN
         "co_await_expression" -> Escape.AWAIT
         "co_yield_statement" -> Escape.YIELD

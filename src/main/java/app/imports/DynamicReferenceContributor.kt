@@ -35,11 +35,11 @@ import java.util.Locale
 class DynamicReferenceContributor(
     private val referenceSource: ReferenceSource,
     private val syntaxSource: SyntaxTreeSource,
-    private val languages: ExtractOptions,
+    private val languages: ProjectSettings,
 ) : RenameContributor {
 
     override fun supports(job: RenameJob): Boolean =
-        job.options.dynamic && languages.languageFor(job.target.path)?.dynamic == true
+        job.options.dynamic && languages.analyzerFor(job.target.path)?.dynamic == true
 
     override suspend fun contribute(job: RenameJob): Contribution {
         val target = syntaxSource.describeTarget(job)
@@ -55,7 +55,7 @@ class DynamicReferenceContributor(
             job.bases,
         )
         val changes = paths.mapNotNull { path ->
-            val base = job.bases.loadText(path)
+            val base = job.bases.readText(path)
             // A file that cannot be parsed is skipped rather than failing the whole contribution.
             val file = SourceFile.create(path, base.text) ?: return@mapNotNull null
             // Matching is by text alone, so every hit is marked POSSIBLE under the shared dynamic
@@ -74,7 +74,7 @@ class DynamicReferenceContributor(
         }.filter { it.second.isNotEmpty() }.toMap(HashMap<String, List<Change>>())
 
         // The group is listed only when at least one change references it.
-        return Contribution(files = changes, groups = if (changes.isEmpty()) emptyList() else listOf(DYNAMIC_GROUP))
+        return Contribution(changesByFile = changes, groups = if (changes.isEmpty()) emptyList() else listOf(DYNAMIC_GROUP))
     }
 
     /** Maps a path's file extension to this finder's language id, or null. */
@@ -151,7 +151,7 @@ class DynamicReferenceContributor(
                         // does not.
                         val callee = node.child("function")?.let { file.textOf(it) }
                         if (callee in DYNAMIC_ACCESSORS) {
-                            node.child("arguments")?.children?.filter { !it.isNamed }?.getOrNull(1)
+                            node.child("arguments")?.children?.filter { !it.isComment() }?.getOrNull(1)
                                 ?.let { addStringContents(it) }
                         }
                     }

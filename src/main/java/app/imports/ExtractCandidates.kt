@@ -31,7 +31,7 @@ object ExtractCandidates {
         val analyzer = g.analyzer
         val nodes = mutableListOf<SyntaxNode>()
         for (node in g.selfAndAncestors(g.spanOf(rangeStart, rangeEnd))) {
-            if (analyzer.isScopeBoundary(node) || analyzer.isBlockBoundary(node) ||
+            if (analyzer.isScope(node) || analyzer.isBlockBoundary(node) ||
                 analyzer.isStatementBoundary(node)
             ) {
                 break
@@ -70,12 +70,12 @@ object ExtractCandidates {
         val map = mutableMapOf<String, SyntaxNode>()
         // drop(1) skips the node itself, so names it declares do not count as enclosing names.
         for (ancestor in g.selfAndAncestors(node).drop(1)) {
-            if (analyzer.isScopeBoundary(ancestor) || analyzer.isBlockBoundary(ancestor) ||
+            if (analyzer.isScope(ancestor) || analyzer.isBlockBoundary(ancestor) ||
                 analyzer.isStatementBoundary(ancestor)
             ) {
                 break
             }
-            analyzer.namesDeclaredBy(ancestor, node, g.rules).forEach { name ->
+            analyzer.getConflictNames(ancestor, node, g.rules).forEach { name ->
                 map.putIfAbsent(name, ancestor)
             }
         }
@@ -100,9 +100,9 @@ object ExtractCandidates {
             if (!use.role.reads || use.name in result) continue
             // The walk covers the use's ancestors up to and including node, so a declaration
             // inside node shadows the outer name.
-            val hasInnerDeclaration = generateSequence(use.node.parent, SyntaxNode::parent)
+            val hasInnerDeclaration = generateSequence(use.node.parent, { it.parent })
                 .takeWhile { it !== node.parent }
-                .any { use.name in analyzer.namesDeclaredBy(it, use.node, g.rules) }
+                .any { use.name in analyzer.getConflictNames(it, use.node, g.rules) }
             if (!hasInnerDeclaration) result[use.name] = declaration
         }
         return result
@@ -115,7 +115,7 @@ object ExtractCandidates {
      */
     fun isExtractable(node: SyntaxNode, g: SourceContext): Boolean {
         val analyzer = g.analyzer
-        if (!analyzer.isCandidate(node)) return false
+        if (!analyzer.isExpression(node)) return false
         val parent = node.parent
         // The left side of an assignment is never a candidate, even if the analyzer accepts it.
         if (parent != null && analyzer.isAssignment(parent) && analyzer.assignedTo(parent) === node) {

@@ -34,8 +34,8 @@ class ExtractMethodOperation : RefactorOperation {
         // findRegion always sets either list or expression, so the non-null assertion holds.
         val statements = region.list ?: region.expression!!
         // Falls back to the tree root when the selection sits in no function.
-        val scope = g.ancestors(statements).firstOrNull(analyzer::isFunctionNode) ?: g.tree.root
-        val declaringFunction = g.ancestors(statements).firstOrNull(analyzer::isCallable)
+        val scope = g.ancestors(statements).firstOrNull(analyzer::isScope) ?: g.tree.root
+        val declaringFunction = g.ancestors(statements).firstOrNull(analyzer::isHost)
         val region2 = region
 
         val escapes = findEscapes(region, g)
@@ -74,7 +74,7 @@ class ExtractMethodOperation : RefactorOperation {
                 "The selection uses the object it runs on, outside a class: there is no type to put a method in."
             )
 
-        val outerNames = analyzer.outerNamesIn(scope, g.tree)
+        val outerNames = analyzer.getOuterNames(scope, g.tree)
         val outerNameSet = outerNames.mapTo(HashSet()) { it.name }
         val uses = NameUseCollector.collect(scope, g.tree, analyzer)
             .filter { it.name !in outerNameSet }
@@ -83,7 +83,7 @@ class ExtractMethodOperation : RefactorOperation {
         val sourceLoop = region2.list?.let { block ->
             g.ancestors(block)
                 .takeWhile { isDifferentNode(scope, it) }
-                .firstOrNull { analyzer.isLoopNode(it) }
+                .firstOrNull { analyzer.isLoop(it) }
         }
         val uniqueTail = region2.list != null && analyzer.isSameBlock(region2.statements.last(), region2.list!!)
         val candidateReserved: Set<String> = when {
@@ -92,7 +92,7 @@ class ExtractMethodOperation : RefactorOperation {
         }
         val flow = RegionFlow.analyze(
             uses, region2.start, region2.end, sourceLoop?.let { g.startOf(it) until g.endOf(it) },
-            analyzer.reservedNames(scope, g.tree) + candidateReserved
+            analyzer.getIgnoredNames(scope, g.tree) + candidateReserved
         )
         val names = NameSuggester(g, editor, spot.buffers)
         val binding = uses.filter { it.role == UseRole.DECLARE }
@@ -109,7 +109,7 @@ class ExtractMethodOperation : RefactorOperation {
 
         val returnedOutputs: String? = when {
             // Takes the declaring function's name text with any leading ':' removed.
-            trailing -> declaringFunction?.let { analyzer.nameNode(it) }?.let(g::text)
+            trailing -> declaringFunction?.let { analyzer.getReturnType(it) }?.let(g::text)
                 ?.removePrefix(":")?.trim()
 
             // Outputs are joined only when every one of them got a name.
@@ -120,7 +120,7 @@ class ExtractMethodOperation : RefactorOperation {
 
             else -> null
         }
-        val text = editor.editBuilder().finish(g.freshName())
+        val text = editor.editBuilder().readText(g.freshName())
         val awaits = escapes.any { it.first == Escape.AWAIT }
         val suspend = declaringFunction != null && analyzer.isAsync(declaringFunction, g.tree)
         val methodName = findFunctionName(region, g)
@@ -162,7 +162,7 @@ class ExtractMethodOperation : RefactorOperation {
         return names.mapNotNull { (keyword, roles) -> g.language.parameterName(keyword, roles.toList()) }
     }
 
-    fun findRegion(g: SourceContext, spot: CodeSpot): Region? {
+    internal fun findRegion(g: SourceContext, spot: CodeSpot): Region? {
         val selection = g.rangeOf(spot.start, spot.end)
         if (selection.isEmpty()) return null
         val start = selection.first
@@ -174,11 +174,11 @@ class ExtractMethodOperation : RefactorOperation {
             .firstOrNull { g.startOf(it) == start && g.endOf(it) == end }
         // An expression whose parent is a statement block is a whole statement, so it falls
         // through and is handled as a one-statement region.
-        if (direct != null && direct.parent?.takeIf(analyzer::isStatementBlock) == null) {
+        if (direct != null && direct.parent?.takeIf(analyzer::isStatementList) == null) {
             return Region(start, end, expression = direct)
         }
         val list = g.ancestors(g.spanOf(start, end))
-            .firstOrNull { analyzer.isStatementBlock(it) && g.startOf(it) <= start && end <= g.endOf(it) }
+            .firstOrNull { analyzer.isStatementList(it) && g.startOf(it) <= start && end <= g.endOf(it) }
             ?: return null
         // Statements that only partly overlap the selection are taken whole, so the region can
         // grow: a selection over 5..20 with statements at 0..10 and 10..30 becomes 0..30.
@@ -211,8 +211,8 @@ class ExtractMethodOperation : RefactorOperation {
 
                     null -> {}
                 }
-                val functionScope = withinFunction || analyzer.isFunctionNode(node)
-                val loopScope = withinLoop || analyzer.isLoopNode(node)
+                val functionScope = withinFunction || analyzer.isScope(node)
+                val loopScope = withinLoop || analyzer.isLoop(node)
                 // Pushed in reverse so the first child is visited first.
                 node.children.asReversed().forEach { stack.addLast(Triple(it, functionScope, loopScope)) }
             }
@@ -238,7 +238,7 @@ class ExtractMethodOperation : RefactorOperation {
                 !it.type.startsWith("decorated") && it.type != "export_statement" && it.type != "modifiers"
             }
             ?: return false
-        return g.language.isClassNode(parent)
+        return g.language.isTypeBody(parent)
     }
 
     private fun findFunctionName(region: Region, g: SourceContext): String? {
@@ -249,9 +249,9 @@ class ExtractMethodOperation : RefactorOperation {
                 // Breadth-first, so the shallowest function declaration in the earliest root
                 // supplies the name.
                 val node = queue.removeFirst()
-                if (g.language.isFunctionDecl(node)) {
+                if (g.language.isCall(node)) {
                     // A function declaration with no declaration node is not descended into.
-                    val declaration = g.language.declarationOf(node) ?: continue
+                    val declaration = g.language.getCallee(node) ?: continue
                     // Keeps the text after the last '.' and then after the last ':', so "a.b:c"
                     // gives "c".
                     val name = g.text(declaration).substringAfterLast('.').substringAfterLast(':')

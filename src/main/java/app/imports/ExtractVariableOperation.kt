@@ -20,7 +20,7 @@ class ExtractVariableOperation : RefactorOperation {
         return Offer(kind, "Extract `$label` as a variable")
     }
 
-    override suspend fun extractVariable(g: SourceContext, selection: CodeSpot, n: EditorSession): ExtractResult {
+    override suspend fun buildPlan(g: SourceContext, selection: CodeSpot, n: EditorSession): ExtractResult {
         // Same filtering as createOffer, so the offer and the applied edit pick the same candidate.
         val candidates = ExtractCandidates.findCandidates(g, selection)
         // Validation throws before beginEdit, so a rejected extraction starts no edit.
@@ -37,15 +37,15 @@ class ExtractVariableOperation : RefactorOperation {
             // "a b".
             val container = scope.kind.replace('_', ' ')
             throw RefactorException(
-                httpStatus = 422,
+                status = 422,
                 message = "`$name` exists only inside the $container around it, so a variable declared " +
                     "before the statement cannot read it: extract the whole $container, or use Extract " +
                     "Method to pass `$name` in.",
             )
         }
 
-        val edit = n.beginEdit()
-        val sourceText = edit.applyEdit(g.documentName)
+        val edit = n.editBuilder()
+        val sourceText = edit.readText(g.documentName)
         // All free candidates are passed on, innermost first.
         val op = ExtractVariableResult(g, free, sourceText)
         return op

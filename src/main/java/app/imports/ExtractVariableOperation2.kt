@@ -13,12 +13,12 @@ import com.altatix.refactor.plan.GroupKind
 import com.altatix.refactor.plan.Origin
 import com.altatix.refactor.plan.TextRange
 
-class ExtractVariableOperation(
-    private val session: SourceSession,
+class ExtractVariableResult(
+    private val session: SourceContext,
     private val expressions: List<SyntaxNode>,
     private val target: BaseText,
-    private val settings: JetBrainsSettings = JetBrainsSettings.default(),
-) : RefactorOperation2 {
+    private val settings: ProjectSettings = ProjectSettings.defaults(),
+) : ExtractResult {
 
     override val kind = OperationKind.EXTRACT_VARIABLE
 
@@ -74,11 +74,11 @@ class ExtractVariableOperation(
                 spans = matching.map { rangeOf(it) },
             )
         }
-        if (session.scope().allowsMutable()) {
+        if (session.scope().isSupported) {
             out += FormField.Toggle(
                 id = "mutable",
                 label = "Declare as changeable (" +
-                        session.scope().declaration("x", "", true).substringBefore(' ') +
+                        session.scope().declareVariable("x", "", true).substringBefore(' ') +
                         ")",
                 seed = mutable,
             )
@@ -91,9 +91,9 @@ class ExtractVariableOperation(
     private fun occurrences(chosen: Int): List<SyntaxNode> = occurrenceCache.getOrPut(chosen) {
         val o = expressions[chosen]
         // The search is limited to the nearest ancestor that opens a block. Without one, it uses
-        // session.tree().lastNode().
-        val scope = session.ancestors(o).firstOrNull { session.scope().opensBlock(it) }
-            ?: session.tree().lastNode()
+        // session.tree().root.
+        val scope = session.ancestors(o).firstOrNull { session.scope().isStatementList(it) }
+            ?: session.tree().root
         val found = ExtractCandidates.findSameTextNodes(o, scope, session)
             .filter { it == o || ExtractCandidates.collectUsedNames(it, session).isEmpty() }
         // The result is never empty. It always holds at least the chosen expression.
@@ -119,7 +119,7 @@ class ExtractVariableOperation(
 
         // The language check runs before the anchor lookup, so a refused name is reported even
         // when there is also no block to declare in.
-        settings.languageFor(session.fileKey())?.extractRefusal(name)?.let { why ->
+        settings.analyzerFor(session.fileKey())?.extractRefusal(name)?.let { why ->
             return Outcome(title, emptyList(), refusal = why, fields = fields)
         }
 
@@ -135,7 +135,7 @@ class ExtractVariableOperation(
         // True only when nothing but whitespace precedes the statement on its line.
         val statementOwnsTheLine =
             session.sourceText().substring(lineStart, start).isBlank()
-        val declaration = session.scope().declaration(name, session.text(o), mutable)
+        val declaration = session.scope().declareVariable(name, session.text(o), mutable)
 
         val contribution = ContributionBuilder(
             origin = Origin.Syntax(session.scope().title),
@@ -149,7 +149,7 @@ class ExtractVariableOperation(
         } else {
             // The statement shares its line with other code: put the declaration in front
             // of it on the same line.
-            val terminator = session.scope().separator().ifEmpty { ";" }
+            val terminator = session.scope().statementTerminator.ifEmpty { ";" }
             contribution.addLine(session.fileKey(), target, start,
                 "$declaration$terminator ", ChangeKind.DECLARATION)
         }

@@ -8,29 +8,29 @@ import com.altatix.refactor.code.ParameterSpec
 import com.altatix.refactor.code.UseRole
 
 internal class GoLanguage : SyntaxRules(Kinds(
-    blocks = setOf("statement_list"),
-    functions = setOf("function_declaration", "method_declaration", "func_literal"),
-    methods = setOf("function_declaration", "method_declaration"),
-    classes = emptySet(),
+    statementLists = setOf("statement_list"),
+    scopes = setOf("function_declaration", "method_declaration", "func_literal"),
+    hosts = setOf("function_declaration", "method_declaration"),
+    typeBodies = emptySet(),
     loops = setOf("for_statement"),
     calls = setOf("call_expression"),
-    names = setOf("identifier"),
-    none = setOf("true", "false", "nil", "iota", "composite_literal", "func_literal"),
-    statements = setOf("expression_statement", "expression_list"),
-    complex = setOf(
+    identifiers = setOf("identifier"),
+    atomic = setOf("true", "false", "nil", "iota", "composite_literal", "func_literal"),
+    notExpressions = setOf("expression_statement", "expression_list"),
+    expressions = setOf(
         "call_expression", "selector_expression", "index_expression", "slice_expression",
         "parenthesized_expression", "composite_literal", "true", "false", "nil",
     ),
     declarations = setOf("function_declaration", "method_declaration", "type_declaration", "var_declaration", "const_declaration"),
-    namedCallables = setOf("function_declaration", "method_declaration"),
+    functions = setOf("function_declaration", "method_declaration"),
 )) {
     override val language = "go"
     override val title = "Go"
-    override val aliases = setOf("go")
+    override val extensions = setOf("go")
     override val statementTerminator = ""
     override val typed = true
-    override val supportsDefaultArguments = false
-    override val supportsNamedArguments = false
+    override val isSupported = false
+    override val dynamic = false
     override fun roleOf(node: SyntaxNode, source: SourceFile): UseRole? {
         if (node.kind() != "identifier") return null
         // An identifier with no parent is counted as a plain read.
@@ -97,14 +97,14 @@ internal class GoLanguage : SyntaxRules(Kinds(
         // identifiers inside the declaration never do.
         return wholeDeclaration.takeIf { it.kind() in kinds.declarations && getNameNode(it) === node }
     }
-    override fun collectParameters(function: SyntaxNode, source: SourceFile) =
+    override fun getParameters(function: SyntaxNode, source: SourceFile) =
         getParameters(function)?.children().orEmpty()
             .filter { it.kind() == "parameter_declaration" || it.kind() == "variadic_parameter_declaration" }
             .flatMap { parameter ->
             val type = parameter.child("type")?.let(source::textOf)
             // Each name yields its own node. For example, "a, b int" gives two parameters that
             // share the type text "int". Go has no default values.
-            parameter.childrenByField("name").map { ParameterNode(parameter, it, type, defaultNode = null) }
+            parameter.childrenByField("name").map { ParameterNode(parameter, it, type, default = null) }
         }
     override fun getReturnType(node: SyntaxNode) = node.child("result")
     override fun getReturnExpression(node: SyntaxNode) = node.takeIf { it.kind() == "return_statement" }
@@ -121,7 +121,7 @@ internal class GoLanguage : SyntaxRules(Kinds(
         // Wraps the snippet in a function body inside a minimal Go file.
         "package probe\nfunc probe() {\n$text\n}\n"
 
-    override fun findSingleValue(node: SyntaxNode, source: SourceFile): SyntaxNode? {
+    override fun initializerOf(node: SyntaxNode, source: SourceFile): SyntaxNode? {
         val parent = node.parent() ?: return null
         // Only a one-name "x := expr" with exactly one right-hand value resolves to that value.
         if (parent.kind() == "expression_list" && parent.children().size == 1) {
@@ -139,11 +139,11 @@ internal class GoLanguage : SyntaxRules(Kinds(
     /**
      * Go always declares with ":=", so the declare flag does not change the output.
      */
-    override fun declareAssign(names: String, value: String, declare: Boolean) = "$names := $value"
+    override fun declareVariable(names: String, value: String, declare: Boolean) = "$names := $value"
 
     override fun renderFunction(spec: FunctionSpec, indent: String): List<String> {
         val name = spec.name
-        val parameters = spec.parameters.joinToString(", ", transform = ::parameter)
+        val parameters = spec.parameters.joinToString(", ", transform = ::renderParameter)
         // A present return type gets a leading space, and an absent one gives "func f() {".
         val returns = spec.returns?.let { " $it" }.orEmpty()
         val header = "func $name($parameters)$returns {"
@@ -156,20 +156,20 @@ internal class GoLanguage : SyntaxRules(Kinds(
     }
 
     override fun formatName(text: String) = " $text"
-    override fun joinNames(left: String, right: String): String? = null
+    override fun renderKeywordArgument(left: String, right: String): String? = null
     /**
      * A parameter without a known type falls back to "any".
      */
-    override fun parameter(spec: ParameterSpec) = "${spec.name} ${spec.type ?: "any"}"
-    override fun describeParameter(spec: ParameterSpec) = parameter(spec)
+    override fun renderParameter(spec: ParameterSpec) = "${spec.name} ${spec.type ?: "any"}"
+    override fun describeParameter(spec: ParameterSpec) = renderParameter(spec)
     /**
      * Arguments are always joined in order, so the last-argument flags do not alter Go output.
      */
     override fun renderCall(name: String, arguments: List<String>, omitWholeForLast: Boolean, spreadLast: Boolean) =
         "$name(${arguments.joinToString(", ")})"
     override fun renderReturn(values: List<String>) = "return ${values.joinToString(", ")}"
-    override fun renderAssign(targets: List<String>, value: String, declare: Boolean, spreadMap: Boolean) =
+    override fun renderAssignment(targets: List<String>, value: String, declare: Boolean, spreadMap: Boolean) =
         "${targets.joinToString(", ")} ${if (declare) ":=" else "="} $value"
-    override fun renderValues(values: List<String>) =
+    override fun joinNames(values: List<String>) =
         values.singleOrNull() ?: "(${values.joinToString(", ")})"
 }

@@ -35,8 +35,8 @@ class ImportCarrier(
         // Compares exact trimmed lines; with no target file, nothing counts as present.
         val already = ctx.target?.carriedImports()?.mapTo(mutableSetOf()) { it.line }.orEmpty()
         for (import in ctx.source.carriedImports()) {
-            if ((keepUnused || import.name in ctx.usedNames) && import.line !in already) {
-                ctx.carriedLines += import.line
+            if ((keepUnused || import.name in ctx.movedSymbols) && import.line !in already) {
+                ctx.importLines += import.line
             }
         }
     }

@@ -12,11 +12,11 @@ import com.altatix.refactor.plan.ChangeKind
  */
 class ImportRewriter : FileRewriter {
 
-    override fun prefixFor(ctx: MoveContext): String? = null
+    override fun checkMove(ctx: MoveContext): String? = null
 
-    override fun suffixFor(ctx: MoveContext): String = ""
+    override fun packageHeader(ctx: MoveContext): String = ""
 
-    override fun rewriteImports(ctx: MoveContext) {
+    override fun updateImports(ctx: MoveContext) {
         val foundPrefix = existingPackagePrefix(ctx)
         val prefix = foundPrefix ?: ""
         val sourceModule = toDottedModule(ctx.source.path, prefix)
@@ -47,7 +47,7 @@ class ImportRewriter : FileRewriter {
                         "its uses of `$alias` are left as they are."
                 } else if (names.size == 1) {
                     val moduleNode = stmt.field("module_name") ?: continue
-                    ctx.edits.replace(
+                    ctx.builder.addSpan(
                         user.file.path, user.base, user.file.startOffset(moduleNode), user.file.endOffset(moduleNode),
                         moduleText, ChangeKind.IMPORT
                     )
@@ -67,7 +67,7 @@ class ImportRewriter : FileRewriter {
                     // code on that line, none is added.
                     val indent = if (indentStr.isBlank()) indentStr else ""
                     val sep = if (lineEndIdx < 0) eol else ""
-                    ctx.edits.insert(
+                    ctx.builder.addLine(
                         user.file.path, user.base, afterStmt,
                         "$sep${indent}from $moduleText import ${user.file.textOf(nameNode)}$eol",
                         ChangeKind.IMPORT
@@ -93,7 +93,7 @@ class ImportRewriter : FileRewriter {
         if (ctx.newImports.isNotEmpty()) {
             ctx.importLines += "from $toSource import ${ctx.newImports.joinToString(", ")}"
         }
-        if (ctx.isCyclic) ctx.cycleLines += "from $fromSource import ${ctx.moduleName}"
+        if (ctx.isCyclic) ctx.localImportLines += "from $fromSource import ${ctx.moduleName}"
         appendImport(ctx)
 
         if (ctx.isCyclic && ctx.newImports.isNotEmpty()) {
@@ -120,7 +120,7 @@ class ImportRewriter : FileRewriter {
             else -> ImportRangeFinder.nodeRange(nameNode, user.file)
         }
         // Ranges carry an inclusive last, hence the +1 for the exclusive end.
-        ctx.edits.replace(
+        ctx.builder.addSpan(
             user.file.path, user.base, range.first, range.last + 1,
             if (soleInBlock) "pass" else "", ChangeKind.IMPORT
         )
@@ -131,7 +131,7 @@ class ImportRewriter : FileRewriter {
         src.textOf(nameNode.field("name") ?: nameNode).substringAfterLast('.')
 
     private fun importPairs(src: SourceContext): List<Pair<SyntaxNode, String>> =
-        src.tree.root().walk().filter { it.type() == "import_from_statement" }
+        src.tree.root.walk().filter { it.type() == "import_from_statement" }
             .mapNotNull { stmt -> stmt.field("module_name")?.let { stmt to src.textOf(it) } }
             .toList()
 
@@ -141,7 +141,7 @@ class ImportRewriter : FileRewriter {
      * when it imports a moved name and the target lacks one of its imports.
      */
     private fun relocateImports(ctx: MoveContext, srcPrefix: String, sourceRelative: Boolean) {
-        val root = ctx.source.tree.root()
+        val root = ctx.source.tree.root
         val topLevel = root.children()
         fun isImportStmt(n: SyntaxNode) =
             n.type() == "import_statement" || n.type() == "import_from_statement"
@@ -154,10 +154,10 @@ class ImportRewriter : FileRewriter {
         fun stmtBound(stmt: SyntaxNode): List<String> = stmt.fields("name").map { boundName(stmt, it) }
         val importingBlocks = topLevel.filter { it.type() == "if_statement" || it.type() == "try_statement" }
             .filter { block -> isTrivialBlock(block) && block.walk().any(::isImportStmt) }
-            .filter { block -> block.walk().filter(::isImportStmt).any { imp -> stmtBound(imp).any { it in ctx.exportedNames } } }
+            .filter { block -> block.walk().filter(::isImportStmt).any { imp -> stmtBound(imp).any { it in ctx.movedSymbols } } }
         // Identifiers used in moved blocks, outside import module paths and aliases, are added so
         // the imports they rely on come along too.
-        val needed = ctx.exportedNames + importingBlocks.flatMap { block ->
+        val needed = ctx.movedSymbols + importingBlocks.flatMap { block ->
             block.walk().filter {
                 it.type() == "identifier" &&
                     it.parent()?.type() != "dotted_name" && it.parent()?.type() != "aliased_import"
@@ -258,7 +258,7 @@ class ImportRewriter : FileRewriter {
                     val ownLine = src.substring(stmtStart, range.first).isBlank() &&
                         src.substring(range.last + 1, lineEnd).isBlank() && lineEnd < src.length
                     val cut = if (ownLine) IntRange(stmtStart, lineEnd) else range
-                    ctx.edits.replace(
+                    ctx.builder.addSpan(
                         ctx.source.path, ctx.base, cut.first, cut.last + 1, "", ChangeKind.IMPORT
                     )
                 }
@@ -275,7 +275,7 @@ class ImportRewriter : FileRewriter {
         // In an empty list the entry goes right after the opening bracket: `__all__ = []` becomes
         // `__all__ = ["name"]`.
         val offset = if (last != null) other.endOffset(last) else other.startOffset(list) + 1
-        ctx.edits.insert(
+        ctx.builder.addLine(
             ctx.targetPath, ctx.basePath, offset,
             (if (last != null) ", " else "") + "$q${ctx.moduleName}$q", ChangeKind.IMPORT
         )
@@ -283,7 +283,7 @@ class ImportRewriter : FileRewriter {
 
     /** The `__all__ = [...]` list node (top-level), or null when there isn't one. */
     private fun findAllList(src: SourceContext): SyntaxNode? {
-        for (top in src.tree.root().children()) {
+        for (top in src.tree.root.children()) {
             val stmt = top.unwrapExpression()
             if (stmt.type() != "assignment") continue
             if (stmt.field("left")?.let { src.textOf(it) } != "__all__") continue

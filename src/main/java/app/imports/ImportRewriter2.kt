@@ -17,19 +17,19 @@ import com.altatix.refactor.plan.ChangeKind
  *    names from the origin; the origin imports the moved name back when it still needs it.
  */
 class ImportRewriter2 : FileRewriter {
-    override fun exportPrefix(ctx: MoveContext): String? = null
+    override fun checkMove(ctx: MoveContext): String? = null
 
-    override fun exportSuffix(ctx: MoveContext): String = ""
+    override fun packageHeader(ctx: MoveContext): String = ""
 
     override fun exportIfReferenced(ctx: MoveContext, text: String): String {
         // An export statement already exports, so prefixing it would produce a double `export`.
         if (ctx.declaration.type == "export_statement") return text
         // Only export when the origin imports it back or another file uses it.
-        if (!ctx.needsLocalImport && ctx.users.none { it.file.path != ctx.source.path }) return text
+        if (!ctx.isCyclic && ctx.users.none { it.file.path != ctx.source.path }) return text
         return "export $text"
     }
 
-    override fun rewriteImports(ctx: MoveContext) {
+    override fun updateImports(ctx: MoveContext) {
         val fromKey = stripExtension(ctx.source.path)
 
         // Importers of the origin module: repoint the moved symbol's import to the target.
@@ -41,7 +41,7 @@ class ImportRewriter2 : FileRewriter {
                 if (resolveRelativeModule(user.file.path, mi.from) != fromKey) continue
                 // The match uses the specifier's exported name, so `{ moved as alias }` is found
                 // by `moved`.
-                val spec = mi.names.find { it.second == ctx.movedName }?.first ?: continue
+                val spec = mi.names.find { it.second == ctx.moduleName }?.first ?: continue
                 // The first character of the source text is its quote, reused so the added import
                 // keeps the file's quoting style.
                 val quote = user.file.textOf(mi.source).first()
@@ -63,7 +63,7 @@ class ImportRewriter2 : FileRewriter {
                     val at = user.file.content.indexOf('\n', user.file.endOf(mi.statement)).let { if (it < 0) user.file.content.length else it + 1 }
                     ctx.builder.addLine(
                         user.file.path, user.base, at,
-                        "import { ${ctx.movedName} } from $quote${resolveSpecifier(user.file.path, ctx.targetPath)}$quote\n",
+                        "import { ${ctx.moduleName} } from $quote${resolveSpecifier(user.file.path, ctx.targetPath)}$quote\n",
                         ChangeKind.IMPORT
                     )
                 }
@@ -94,13 +94,13 @@ class ImportRewriter2 : FileRewriter {
                 ctx.importLines += "import ${importParts.joinToString(", ")} from '$fromTarget'"
             }
         }
-        if (ctx.pendingNames.isNotEmpty()) {
-            ctx.importLines += "import { ${ctx.pendingNames.joinToString(", ")} } from '${resolveSpecifier(ctx.targetPath, ctx.source.path)}'"
+        if (ctx.newImports.isNotEmpty()) {
+            ctx.importLines += "import { ${ctx.newImports.joinToString(", ")} } from '${resolveSpecifier(ctx.targetPath, ctx.source.path)}'"
         }
 
         // Origin: rebind a moved symbol the remaining code still references.
-        if (ctx.needsLocalImport) {
-            ctx.localImportLines += "import { ${ctx.movedName} } from '${resolveSpecifier(ctx.source.path, ctx.targetPath)}'"
+        if (ctx.isCyclic) {
+            ctx.localImportLines += "import { ${ctx.moduleName} } from '${resolveSpecifier(ctx.source.path, ctx.targetPath)}'"
         }
     }
 
@@ -109,10 +109,10 @@ class ImportRewriter2 : FileRewriter {
     private fun replaceImportRange(ctx: MoveContext, user: MoveUser, mi: ModuleImport, specifier: SyntaxNode) {
         val range = if (mi.names.size == 1 && !mi.other) {
             // Remove the whole statement.
-            ImportRangeFinder.rangeOfStatement(mi.statement, user.file)
+            ImportRangeFinder.statementRange(mi.statement, user.file)
         } else {
             // Remove just the matching specifier from the braces.
-            ImportRangeFinder.rangeOfSpecifier(specifier, user.file)
+            ImportRangeFinder.nodeRange(specifier, user.file)
         }
         // `range.last` is inclusive, and the span end is exclusive.
         ctx.builder.addSpan(user.file.path, user.base, range.first, range.last + 1, "", ChangeKind.IMPORT)

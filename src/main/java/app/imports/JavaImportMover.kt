@@ -17,15 +17,15 @@ class JavaImportMover : FileRewriter {
         val destination = ctx.targetPackage()
         // An empty package gives no header. With destination "a.b" and terminator ";" this yields
         // "package a.b;\n\n".
-        return if (destination.isEmpty()) "" else "package $destination${ctx.source.analyzer.terminator}\n\n"
+        return if (destination.isEmpty()) "" else "package $destination${ctx.source.analyzer.statementTerminator}\n\n"
     }
 
     override fun updateImports(ctx: MoveContext) {
-        val lineEnd = ctx.source.analyzer.terminator
+        val lineEnd = ctx.source.analyzer.statementTerminator
         val sourcePackage = ctx.source.packageName()
         val destinationPackage = ctx.targetPackage()
-        val entityOld = join(sourcePackage, ctx.declarationName)
-        val entityNew = join(destinationPackage, ctx.declarationName)
+        val entityOld = join(sourcePackage, ctx.moduleName)
+        val entityNew = join(destinationPackage, ctx.moduleName)
 
         for (user in ctx.users) {
             // The source file's imports are handled by the carried-lines pass below, not here.
@@ -39,14 +39,14 @@ class JavaImportMover : FileRewriter {
                 // binding.
                 kept != null && (user.file.path == ctx.targetPath ||
                     (userPackage == destinationPackage && kept.alias == null)) -> {
-                    val span = ImportRangeFinder.rangeOf(kept.node, user.file)
+                    val span = ImportRangeFinder.statementRange(kept.node, user.file)
                     // The span is inclusive, so its end is last + 1.
-                    ctx.contributions.addSpan(
+                    ctx.builder.addSpan(
                         user.file.path, user.base, span.first, span.last + 1, "", ChangeKind.IMPORT,
                     )
                 }
                 // Only the path node is replaced, so an alias and the terminator stay as written.
-                kept != null -> ctx.contributions.addSpan(
+                kept != null -> ctx.builder.addSpan(
                     user.file.path,
                     user.base,
                     user.file.startOf(kept.pathNode),
@@ -58,10 +58,10 @@ class JavaImportMover : FileRewriter {
                 // package, or when the file never relied on the old package.
                 sourcePackage == destinationPackage ||
                     userPackage == destinationPackage ||
-                    !needsImport(user.file, userPackage, imports, sourcePackage, ctx.declarationName) -> Unit
+                    !needsImport(user.file, userPackage, imports, sourcePackage, ctx.moduleName) -> Unit
                 else -> {
                     val offset = PathUtils.insertionOffset(user.file)
-                    ctx.contributions.addLine(
+                    ctx.builder.addLine(
                         user.file.path,
                         user.base,
                         offset,
@@ -75,15 +75,15 @@ class JavaImportMover : FileRewriter {
         // Wildcards are always carried. Single imports are carried only when the moved code uses
         // their local name.
         for (import in ctx.source.qualifiedImports()) {
-            if (!import.wildcard && import.local !in ctx.usedNames) continue
-            ctx.carriedLines += ctx.source.text(import.node).trim()
+            if (!import.wildcard && import.local !in ctx.movedSymbols) continue
+            ctx.importLines += ctx.source.text(import.node).trim()
         }
 
         if (sourcePackage != destinationPackage) {
             // Names the moved code took from its old package now need explicit imports. For
             // example, "a.b" and "Helper" give "import a.b.Helper;".
-            for (entity in ctx.importTargets) ctx.carriedLines += "import ${join(sourcePackage, entity)}$lineEnd"
-            if (ctx.needsPackageImport) ctx.trailingImports += "import $entityNew$lineEnd"
+            for (entity in ctx.newImports) ctx.importLines += "import ${join(sourcePackage, entity)}$lineEnd"
+            if (ctx.isCyclic) ctx.localImportLines += "import $entityNew$lineEnd"
         }
     }
 
@@ -106,7 +106,7 @@ class JavaImportMover : FileRewriter {
         if (imports.any { it.local == symbol }) return false
         val analyzer = file.analyzer
         // A top-level declaration with the same name shadows the moved one.
-        return file.file.root.children.none { analyzer.nodeFor(analyzer.key(it))?.let(file::text) == symbol }
+        return file.file.root.children.none { analyzer.getNameNode(analyzer.unwrap(it))?.let(file::text) == symbol }
     }
 
     /**

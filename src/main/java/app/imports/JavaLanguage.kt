@@ -10,24 +10,24 @@ import com.altatix.refactor.code.UseRole
 
 class JavaLanguage : SyntaxRules(
     kinds = Kinds(
-        scopes = setOf("block", "constructor_body", "switch_block_statement_group"),
-        callables = setOf(
+        statementLists = setOf("block", "constructor_body", "switch_block_statement_group"),
+        scopes = setOf(
             "method_declaration", "constructor_declaration", "compact_constructor_declaration",
             "lambda_expression",
         ),
-        functions = setOf("method_declaration", "constructor_declaration", "compact_constructor_declaration"),
-        typeMembers = setOf("class_body", "interface_body", "enum_body_declarations"),
+        hosts = setOf("method_declaration", "constructor_declaration", "compact_constructor_declaration"),
+        typeBodies = setOf("class_body", "interface_body", "enum_body_declarations"),
         loops = setOf("for_statement", "enhanced_for_statement", "while_statement", "do_statement"),
-        callExpressions = setOf("method_invocation", "object_creation_expression"),
-        references = setOf("identifier"),
-        literals = setOf("string_literal", "true", "false", "null_literal", "this", "character_literal", "class_literal", "array_initializer"),
-        statements = setOf("expression_statement", "assignment_expression", "update_expression"),
+        calls = setOf("method_invocation", "object_creation_expression"),
+        identifiers = setOf("identifier"),
+        atomic = setOf("string_literal", "true", "false", "null_literal", "this", "character_literal", "class_literal", "array_initializer"),
+        notExpressions = setOf("expression_statement", "assignment_expression", "update_expression"),
         expressions = setOf(
             "method_invocation", "field_access", "array_access", "parenthesized_expression",
             "this", "object_creation_expression", "string_literal", "class_literal", "true", "false",
         ),
         declarations = setOf("method_declaration", "constructor_declaration", "class_declaration", "interface_declaration", "enum_declaration", "record_declaration", "field_declaration", "local_variable_declaration"),
-        returnTypes = setOf("method_declaration"),
+        functions = setOf("method_declaration"),
     ),
 ) {
     override val language = "java"
@@ -35,7 +35,7 @@ class JavaLanguage : SyntaxRules(
     override val extensions = setOf("java")
     override val statementTerminator = ";"
     override val typed = true
-    override val isSingleFile: Boolean = false
+    override val dynamic: Boolean = false
     override val isSupported: Boolean = false
 
     /**
@@ -47,7 +47,7 @@ class JavaLanguage : SyntaxRules(
         else -> null
     }
 
-    override fun accessRole(node: SyntaxNode, source: SourceFile): UseRole? {
+    override fun roleOf(node: SyntaxNode, source: SourceFile): UseRole? {
         if (node.type() != "identifier") return null
         // An identifier with no parent is treated as a read.
         val parent = node.parent() ?: return UseRole.READ
@@ -82,7 +82,7 @@ class JavaLanguage : SyntaxRules(
         }
     }
 
-    override fun escapeKind(node: SyntaxNode, source: SourceFile): Escape? = when (node.type()) {
+    override fun escapeOf(node: SyntaxNode, source: SourceFile): Escape? = when (node.type()) {
         "break_statement" -> Escape.BREAK
         "continue_statement" -> Escape.CONTINUE
         "return_statement" -> Escape.RETURN
@@ -101,7 +101,7 @@ class JavaLanguage : SyntaxRules(
         node.child("name")
     }
 
-    override fun parameterNodes(node: SyntaxNode, source: SourceFile): List<ParameterNode> {
+    override fun getParameters(node: SyntaxNode, source: SourceFile): List<ParameterNode> {
         val parameters = getParameters(node)?.children().orEmpty()
             .filter { it.type() == "formal_parameter" || it.type() == "spread_parameter" }
         return parameters.mapNotNull { parameter ->
@@ -110,12 +110,12 @@ class JavaLanguage : SyntaxRules(
         }
     }
 
-    override fun returnType(node: SyntaxNode): SyntaxNode? = when (node.type()) {
+    override fun getReturnType(node: SyntaxNode): SyntaxNode? = when (node.type()) {
         "method_declaration" -> node.child("type")
         else -> null
     }
 
-    override fun explicitType(node: SyntaxNode, source: SourceFile): String? {
+    override fun declaredTypeOf(node: SyntaxNode, source: SourceFile): String? {
         val parent = node.parent() ?: return null
         val typeNode = when (parent.type()) {
             "variable_declarator" -> parent.parent()?.child("type")
@@ -176,7 +176,7 @@ class JavaLanguage : SyntaxRules(
      * One trailing ";" is stripped and one is re-added, so "foo()" and "foo();" both wrap as
      * "class Probe { void probe() { foo(); } }".
      */
-    override fun wrapSnippet(code: String): String =
+    override fun mapLanguageName(code: String): String =
         "class Probe { void probe() { ${code.removeSuffix(";")}; } }\n"
 
     override fun declareVariable(name: String, expression: String, isFinal: Boolean): String =
@@ -185,7 +185,7 @@ class JavaLanguage : SyntaxRules(
     /**
      * A missing type falls back to Object, giving for example "Object count".
      */
-    override fun parameter(spec: ParameterSpec): String =
+    override fun renderParameter(spec: ParameterSpec): String =
         "${spec.type ?: "Object"} ${spec.name}"
 
     override fun renderFunction(spec: FunctionSpec, indentUnit: String): List<String> {
@@ -195,7 +195,7 @@ class JavaLanguage : SyntaxRules(
         }
         // With no return type, the method is rendered as void.
         val start = "$modifiers${spec.returns ?: "void"} ${spec.name}" +
-            "(${spec.parameters.joinToString(", ") { parameter(it) }}) {"
+            "(${spec.parameters.joinToString(", ") { renderParameter(it) }}) {"
         // An expression becomes a single indented return line. Otherwise the body lines are used
         // exactly as given.
         val body = spec.expression?.let { listOf("${indentUnit}return $it;") } ?: spec.body
@@ -211,9 +211,9 @@ class JavaLanguage : SyntaxRules(
     override fun renderReturn(values: List<String>): String? =
         "return ${values.single()};"
 
-    override fun composeOrNull(name: String, type: String): String? = null
-    override fun soleOrNull(texts: List<String>): String? = texts.singleOrNull()
+    override fun renderKeywordArgument(name: String, type: String): String? = null
+    override fun joinNames(texts: List<String>): String? = texts.singleOrNull()
 
-    override fun renderAssign(names: List<String>, expression: String, declare: Boolean, isFinal: Boolean): String? =
+    override fun renderAssignment(names: List<String>, expression: String, declare: Boolean, isFinal: Boolean): String? =
         if (names.size != 1) null else if (declare) declareVariable(names[0], expression, isFinal) else "${names[0]} = $expression;"
 }

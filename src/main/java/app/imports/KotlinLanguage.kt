@@ -11,8 +11,8 @@ import com.altatix.refactor.code.UseRole
 
 class KotlinLanguage : SyntaxRules(
     Kinds(
-        blocks = setOf("statements"),
-        functions = setOf(
+        statementLists = setOf("statements"),
+        scopes = setOf(
             "function_declaration",
             "lambda_literal",
             "anonymous_function",
@@ -21,13 +21,13 @@ class KotlinLanguage : SyntaxRules(
             "setter",
             "anonymous_initializer",
         ),
-        declarations = setOf(
+        hosts = setOf(
             "function_declaration",
             "secondary_constructor",
             "anonymous_initializer",
             "property_declaration",
         ),
-        containers = setOf(
+        typeBodies = setOf(
             "class_body",
             "enum_class_body",
         ),
@@ -37,18 +37,18 @@ class KotlinLanguage : SyntaxRules(
             "do_while_statement",
         ),
         calls = setOf("call_expression"),
-        references = setOf(
+        identifiers = setOf(
             "simple_identifier",
             "interpolated_identifier",
         ),
-        literals = setOf(
+        atomic = setOf(
             "string_literal",
             "lambda_literal",
             "collection_literal",
             "object_literal",
         ),
-        escapes = setOf("jump_expression", "directly_assignable_expression", "annotated_lambda"),
-        receivers = setOf(
+        notExpressions = setOf("jump_expression", "directly_assignable_expression", "annotated_lambda"),
+        expressions = setOf(
             "call_expression",
             "navigation_expression",
             "parenthesized_expression",
@@ -58,23 +58,23 @@ class KotlinLanguage : SyntaxRules(
             "string_literal",
             "collection_literal",
         ),
-        exports = setOf(
+        declarations = setOf(
             "function_declaration",
             "class_declaration",
             "object_declaration",
             "property_declaration",
             "type_alias",
         ),
-        scopeNodes = setOf("function_declaration"),
+        functions = setOf("function_declaration"),
     ),
 ) {
     override val language = "kotlin"
     override val title = "Kotlin"
     override val extensions = setOf("kt", "kts")
-    override val suffix = ""
+    override val statementTerminator = ""
     override val typed = true
-    override val skipped = false
-    override val compilable = true
+    override val dynamic = false
+    override val isSupported = true
 
     override fun getCallee(node: SyntaxNode): SyntaxNode? {
         if (!isCall(node)) return null
@@ -117,7 +117,7 @@ class KotlinLanguage : SyntaxRules(
         return first
     }
 
-    override fun getUseRole(node: SyntaxNode, file: SourceFile): UseRole? {
+    override fun roleOf(node: SyntaxNode, file: SourceFile): UseRole? {
         if (node.type == "interpolated_identifier") return UseRole.READ
         if (node.type != "simple_identifier") return null
         // An identifier with no parent is treated as a read.
@@ -142,7 +142,7 @@ class KotlinLanguage : SyntaxRules(
         }
     }
 
-    override fun getEscape(node: SyntaxNode, file: SourceFile): Escape? = when (node.type) {
+    override fun escapeOf(node: SyntaxNode, file: SourceFile): Escape? = when (node.type) {
         "jump_expression" -> {
             val text = file.textOf(node)
             when {
@@ -177,7 +177,7 @@ class KotlinLanguage : SyntaxRules(
         return node.childOf("function_value_parameters")
     }
 
-    override fun parseParameters(node: SyntaxNode, file: SourceFile): List<ParameterNode> {
+    override fun getParameters(node: SyntaxNode, file: SourceFile): List<ParameterNode> {
         val list = getParameters(node) ?: return emptyList()
         val result: MutableList<ParameterNode> = ArrayList()
         for (child in list.children) {
@@ -228,7 +228,7 @@ class KotlinLanguage : SyntaxRules(
         return node.children.firstOrNull(::isExpression)
     }
 
-    override fun findTypeName(node: SyntaxNode, file: SourceFile): String? {
+    override fun declaredTypeOf(node: SyntaxNode, file: SourceFile): String? {
         val parent = node.parent ?: return null
         val owns = parent.type == "variable_declaration" || parent.type == "parameter" || parent.type == "class_parameter"
         if (!owns) return null
@@ -249,13 +249,13 @@ class KotlinLanguage : SyntaxRules(
     }
 
     // Wraps a bare snippet in a function so it can be parsed as statements.
-    override fun wrapSnippet(snippet: String): String {
+    override fun mapLanguageName(snippet: String): String {
         return "fun probe() {\n$snippet\n}\n"
     }
 
     // Returns the initializer expression of the property whose name is the given node.
-    override fun findInitializer(node: SyntaxNode, file: SourceFile): SyntaxNode? {
-        val property = findAncestor(node, setOf("property_declaration")) ?: return null
+    override fun initializerOf(node: SyntaxNode, file: SourceFile): SyntaxNode? {
+        val property = findAncestorIn(node, setOf("property_declaration")) ?: return null
         if (property.childOf("variable_declaration")?.childOf("simple_identifier") !== node) return null
         // Without an initializer the last child is the variable_declaration, and that case is
         // rejected here.
@@ -273,18 +273,18 @@ class KotlinLanguage : SyntaxRules(
         return header?.let { ImportUse(it, it, true) }
     }
 
-    override fun formatVariable(name: String, value: String, mutable: Boolean): String {
+    override fun declareVariable(name: String, value: String, mutable: Boolean): String {
         return "${if (mutable) "var" else "val"} $name = $value"
     }
 
-    override fun formatFunction(spec: FunctionSpec, indent: String): List<String> {
+    override fun renderFunction(spec: FunctionSpec, indent: String): List<String> {
         val signature = buildString {
             if (spec.private) append("private ")
             if (spec.async) append("suspend ")
             append("fun ")
             append(spec.name)
             append("(")
-            append(spec.parameters.joinToString(", ", transform = ::formatParameter))
+            append(spec.parameters.joinToString(", ", transform = ::renderParameter))
             append(")")
             spec.returns?.let { append(": ").append(it) }
         }
@@ -293,37 +293,37 @@ class KotlinLanguage : SyntaxRules(
         return listOf("$signature {") + spec.body + "}"
     }
 
-    override fun formatParameter(spec: ParameterSpec): String {
+    override fun renderParameter(spec: ParameterSpec): String {
         return spec.type?.let { "${spec.name}: $it" } ?: spec.name
     }
 
-    override fun formatCall(name: String, args: List<String>, baseline: Boolean, async: Boolean): String {
+    override fun renderCall(name: String, args: List<String>, baseline: Boolean, async: Boolean): String {
         return "$name(${args.joinToString(", ")})"
     }
 
-    override fun formatReturn(values: List<String>): String {
+    override fun renderReturn(values: List<String>): String {
         return "return ${formatTuple(values)}"
     }
 
-    override fun formatAssignment(targets: List<String>, value: String, declare: Boolean, mutable: Boolean): String? {
+    override fun renderAssignment(targets: List<String>, value: String, declare: Boolean, mutable: Boolean): String? {
         // At most three targets are supported, matching Pair and Triple. Reassigning several
         // existing targets at once gives null, because only declarations can destructure.
         if (targets.size > 3) return null
         if (!declare) return if (targets.size == 1) "${targets[0]} = $value" else null
-        if (targets.size == 1) return formatVariable(targets[0], value, mutable)
+        if (targets.size == 1) return declareVariable(targets[0], value, mutable)
         // Produces for example `val (a, b) = call()`.
         return "${if (mutable) "var" else "val"} (${targets.joinToString(", ")}) = $value"
     }
 
     // One type stays bare. Two become `Pair<A, B>` and three become `Triple<A, B, C>`.
-    override fun formatTypeArguments(values: List<String>): String? = when (values.size) {
+    override fun joinNames(values: List<String>): String? = when (values.size) {
         1 -> values[0]
         2 -> "Pair<${values.joinToString(", ")}>"
         3 -> "Triple<${values.joinToString(", ")}>"
         else -> null
     }
 
-    override fun formatSimpleAssignment(target: String, value: String): String {
+    override fun renderKeywordArgument(target: String, value: String): String {
         return "$target = $value"
     }
 

@@ -10,7 +10,7 @@ object NodeSearch {
      * collected. Returned in source order.
      */
     fun findOccurrences(
-        ctx: SemanticContext,
+        ctx: SourceContext,
         scope: SyntaxNode
     ): List<SyntaxNode> {
         val analyzer = ctx.analyzer()
@@ -64,6 +64,6 @@ object NodeSearch {
 
 
     /** Whether this node's span lies within [outer]'s, both ends included. */
-    private fun SyntaxNode.isEnclosedBy(outer: SyntaxNode, ctx: SemanticContext): Boolean =
+    private fun SyntaxNode.isEnclosedBy(outer: SyntaxNode, ctx: SourceContext): Boolean =
         ctx.startOf(this) >= ctx.startOf(outer) && ctx.endOf(this) <= ctx.endOf(outer)
 }

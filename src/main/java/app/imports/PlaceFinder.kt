@@ -75,7 +75,7 @@ class PlaceFinder(
 
         val out = mutableListOf<Pair<FoundPlace, Boolean>>()
         for (path in candidates) {
-            val base = symbol.bases.lookup(path)
+            val base = symbol.bases.readText(path)
             val analyzer = settings.analyzerFor(path) ?: continue
             val source = SourceFile.create(path, base.text) ?: continue
             // Word hits can fall in comments, strings or a longer token; the checks below keep
@@ -88,7 +88,7 @@ class PlaceFinder(
                 // The flag records whether this file's analyzer resolves the node; paths with no
                 // analyzer or unparseable text were skipped above.
                 out += FoundPlace(path, base.lines.range(offset, offset + name.length)) to
-                        (analyzer.resolve(node) != null)
+                        (analyzer.findDeclarator(node) != null)
             }
         }
         return out

@@ -12,37 +12,37 @@ import com.altatix.refactor.code.UseRole
 
 class PythonLanguage : SyntaxRules(
     Kinds(
-        scopeTypes = setOf("block", "module"),
-        boundaryTypes = setOf("function_definition", "lambda"),
-        callableTypes = setOf("function_definition"),
-        typeBodyTypes = emptySet(),
-        flowNodeKinds = setOf("for_statement", "while_statement"),
-        callKinds = setOf("call"),
-        identifierKinds = setOf("identifier"),
-        expressionKinds = setOf(
+        statementLists = setOf("block", "module"),
+        scopes = setOf("function_definition", "lambda"),
+        hosts = setOf("function_definition"),
+        typeBodies = emptySet(),
+        loops = setOf("for_statement", "while_statement"),
+        calls = setOf("call"),
+        identifiers = setOf("identifier"),
+        atomic = setOf(
             "call", "attribute", "subscript", "binary_operator", "boolean_operator",
             "comparison_operator", "not_operator", "unary_operator", "string",
             "concatenated_string", "integer", "float", "true", "false", "none", "list",
             "dictionary", "set", "tuple", "list_comprehension", "dictionary_comprehension",
             "set_comprehension", "generator_expression", "conditional_expression", "lambda", "await",
         ),
-        statementKinds = setOf("assignment", "augmented_assignment", "expression_statement"),
-        inlineExtractable = setOf(
+        notExpressions = setOf("assignment", "augmented_assignment", "expression_statement"),
+        expressions = setOf(
             "call", "attribute", "subscript", "string", "integer", "float", "true", "false", "none",
             "list", "dictionary", "set", "tuple", "parenthesized_expression", "list_comprehension",
             "dictionary_comprehension", "set_comprehension",
         ),
-        variableInitializers = setOf("function_definition", "class_definition", "assignment"),
-        decoratorParents = setOf("decorated_definition"),
-        asyncKind = setOf("function_definition"),
+        declarations = setOf("function_definition", "class_definition", "assignment"),
+        wrappers = setOf("decorated_definition"),
+        functions = setOf("function_definition"),
     ),
 ) {
     override val language = "python"
     override val title = "Python"
-    override val fileExtensions = setOf("py", "pyi")
-    override val indentSensitive = true
+    override val extensions = setOf("py", "pyi")
+    override val dynamic = true
     override val typed = false
-    override val strictChecks = false
+    override val isSupported = false
 
     private val selfNames = setOf("self", "cls")
     private val comprehensionKinds =
@@ -64,7 +64,7 @@ class PythonLanguage : SyntaxRules(
             }
         }
 
-    override fun getIdentifierRole(node: SyntaxNode, source: SourceFile): UseRole? {
+    override fun roleOf(node: SyntaxNode, source: SourceFile): UseRole? {
         if (node.type != "identifier") return null
         val parent = node.parent ?: return UseRole.READ
         val field = node.fieldName
@@ -126,9 +126,9 @@ class PythonLanguage : SyntaxRules(
         }
     }
 
-    override fun getEscape(node: SyntaxNode, source: SourceFile): Escape? = when (node.type) {
+    override fun escapeOf(node: SyntaxNode, source: SourceFile): Escape? = when (node.type) {
         "identifier" -> if ((source.textOf(node) == "self" || source.textOf(node) == "cls") &&
-            getIdentifierRole(node, source) == UseRole.READ
+            roleOf(node, source) == UseRole.READ
         ) Escape.SELF else null
         "return_statement" -> Escape.RETURN
         "await" -> Escape.AWAIT
@@ -196,7 +196,7 @@ class PythonLanguage : SyntaxRules(
         return if (isMethod && first != null && source.textOf(first.name) in selfNames) collected.drop(1) else collected
     }
 
-    override fun getTypeAnnotation(node: SyntaxNode, source: SourceFile): String? {
+    override fun declaredTypeOf(node: SyntaxNode, source: SourceFile): String? {
         val parent = node.parent ?: return null
         // Annotations come only from typed parameters and annotated assignments such as x: int =
         // 0.
@@ -212,7 +212,7 @@ class PythonLanguage : SyntaxRules(
         return text.startsWith("_") && !text.startsWith("__")
     }
 
-    override fun findUnshadowedValue(node: SyntaxNode, source: SourceFile): SyntaxNode? {
+    override fun initializerOf(node: SyntaxNode, source: SourceFile): SyntaxNode? {
         val parent = node.parent ?: return null
         val assignment = if (parent.type == "assignment" && node.fieldName == "left") parent else null
         if (assignment == null) return null
@@ -264,7 +264,7 @@ class PythonLanguage : SyntaxRules(
             while (targetStack.isNotEmpty()) {
                 val current = targetStack.removeLast()
                 // Only identifiers that declare count, so a target such as obj.x adds nothing.
-                if (current.type == "identifier" && getIdentifierRole(current, source) == UseRole.DECLARE) {
+                if (current.type == "identifier" && roleOf(current, source) == UseRole.DECLARE) {
                     conflicts.add(source.textOf(current))
                 }
                 current.children.forEach { targetStack.addLast(it) }
@@ -284,9 +284,9 @@ class PythonLanguage : SyntaxRules(
         return ImportUse(imp, entry, imp.childrenByField("name").size == 1)
     }
 
-    override val indentUnit = ""
+    override val statementTerminator = ""
 
-    override fun formatAssignment(name: String, value: String, mutable: Boolean) = "$name = $value"
+    override fun declareVariable(name: String, value: String, mutable: Boolean) = "$name = $value"
 
     override fun renderFunction(spec: FunctionSpec, indent: String): List<String> {
         val parameters = (if (spec.method) listOf("self") else emptyList<String>()) +
@@ -306,7 +306,7 @@ class PythonLanguage : SyntaxRules(
     }
 
     // joinNames("nonlocal", ["a", "b"]) gives "nonlocal a, b".
-    override fun joinNames(language: String, names: List<String>) = "$language ${names.joinToString(", ")}"
+    override fun parameterName(language: String, names: List<String>) = "$language ${names.joinToString(", ")}"
 
     // Values ["a", "b"] give "return a, b", which returns a tuple.
     override fun renderReturn(values: List<String>) = "return ${values.joinToString(", ")}"
@@ -314,7 +314,7 @@ class PythonLanguage : SyntaxRules(
     override fun renderAssignment(targets: List<String>, value: String, declareFirst: Boolean, trailing: Boolean) =
         "${targets.joinToString(", ")} = $value"
 
-    override fun renderEmpty(values: List<String>): String? = null
+    override fun joinNames(values: List<String>): String? = null
 
     override fun renderParameter(spec: ParameterSpec) =
         if (spec.type != null) "${spec.name}: ${spec.type}" else spec.name

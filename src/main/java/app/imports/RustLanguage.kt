@@ -9,14 +9,14 @@ import com.altatix.refactor.code.UseRole
 
 class RustLanguage : SyntaxRules(
     Kinds(
-        block = setOf("block"),
-        function = setOf("function_item", "closure_expression"),
-        functionDeclaration = setOf("function_item"),
-        typeBody = setOf("declaration_list"),
+        statementLists = setOf("block"),
+        scopes = setOf("function_item", "closure_expression"),
+        hosts = setOf("function_item"),
+        typeBodies = setOf("declaration_list"),
         loops = setOf("for_expression", "while_expression", "loop_expression"),
-        call = setOf("call_expression"),
-        useReference = setOf("identifier"),
-        reference = setOf(
+        calls = setOf("call_expression"),
+        identifiers = setOf("identifier"),
+        atomic = setOf(
             "self",
             "boolean_literal",
             "macro_invocation",
@@ -24,21 +24,21 @@ class RustLanguage : SyntaxRules(
             "array_expression",
             "tuple_expression"
         ),
-        statement = setOf(
+        notExpressions = setOf(
             "expression_statement", "assignment_expression", "compound_assignment_expr",
             "return_expression", "break_expression", "continue_expression", "block"
         ),
-        statementTargets = setOf(
+        expressions = setOf(
             "call_expression", "field_expression", "index_expression",
             "parenthesized_expression", "macro_invocation", "self",
             "string_literal", "boolean_literal", "scoped_identifier",
             "tuple_expression", "array_expression"
         ),
-        member = setOf(
+        declarations = setOf(
             "function_item", "struct_item", "enum_item", "trait_item",
             "const_item", "static_item", "type_item", "mod_item", "union_item"
         ),
-        parameters = setOf("function_item")
+        functions = setOf("function_item")
     )
 ) {
 
@@ -47,7 +47,7 @@ class RustLanguage : SyntaxRules(
     override val extensions = setOf("rs")
     override val statementTerminator = ";"
     override val typed = true
-    override val isBlockScoped = true
+    override val isSupported = true
 
     override fun mapLanguageName(raw: String): String {
         val expression = raw.removeSuffix(";")
@@ -106,8 +106,8 @@ class RustLanguage : SyntaxRules(
         return declaration.child("type")?.let(file::textOf)
     }
 
-    override fun parameterNodesOf(function: SyntaxNode, file: SourceFile): List<ParameterNode> =
-        function.parameters()?.children().orEmpty().filter { it.type == "parameter" }.mapNotNull { parameter ->
+    override fun getParameters(function: SyntaxNode, file: SourceFile): List<ParameterNode> =
+        getParameters(function)?.children().orEmpty().filter { it.type == "parameter" }.mapNotNull { parameter ->
             val pattern = parameter.child("pattern") ?: return@mapNotNull null
             // A plain identifier pattern is used as it is. Otherwise the first identifier child is
             // used, such as the name inside `mut x`. Parameters without one are dropped.
@@ -139,15 +139,15 @@ class RustLanguage : SyntaxRules(
      * the node must be an expression.
      */
     override fun isSameBinding(declarator: SyntaxNode, candidate: SyntaxNode): Boolean =
-        candidate.children().lastOrNull() === declarator && declarator.isExpression()
+        candidate.children().lastOrNull() === declarator && isExpression(declarator)
 
     override fun findReturnedExpression(function: SyntaxNode): SyntaxNode? {
-        val statements = function.body()?.children()?.filterNot { it.isNamed } ?: return null
+        val statements = getBody(function)?.children()?.filterNot { it.isComment() } ?: return null
         val statement = statements.singleOrNull() ?: return null
         // A bare tail expression is itself the returned value. A `return x;` statement yields its
         // operand `x`.
         return when {
-            statement.isExpression() -> statement
+            isExpression(statement) -> statement
             statement.type == "expression_statement" ->
                 statement.findChild("return_expression")?.children()?.firstOrNull()
 
@@ -155,7 +155,7 @@ class RustLanguage : SyntaxRules(
         }
     }
 
-    override fun formatLet(name: String, value: String, mutable: Boolean): String =
+    override fun declareVariable(name: String, value: String, mutable: Boolean): String =
         "let ${if (mutable) "mut " else ""}$name = $value;"
 
     override fun renderAssignment(
@@ -167,17 +167,17 @@ class RustLanguage : SyntaxRules(
         // Several targets form a tuple pattern, e.g. ["a", "b"] gives "(a, b)". An empty list
         // gives "()".
         val target = targets.singleOrNull() ?: "(${targets.joinToString(", ")})"
-        return if (declare) formatLet(target, value, mutable)
+        return if (declare) declareVariable(target, value, mutable)
         else "$target = $value;"
     }
 
-    override fun renderTargetList(targets: List<String>): String =
+    override fun joinNames(targets: List<String>): String =
         targets.singleOrNull() ?: "(${targets.joinToString(", ")})"
 
-    override fun renderTupleOrSingle(values: List<String>): String =
+    override fun renderReturn(values: List<String>): String =
         values.singleOrNull() ?: "(${values.joinToString(", ")})"
 
-    override fun renderMemberAccess(receiver: String, member: String): String? = null
+    override fun renderKeywordArgument(receiver: String, member: String): String? = null
 
     override fun renderCall(
         callee: String,
@@ -196,15 +196,15 @@ class RustLanguage : SyntaxRules(
     /**
      * A missing type is written as "_", e.g. "x: _".
      */
-    override fun formatParameter(spec: ParameterSpec): String =
+    override fun renderParameter(spec: ParameterSpec): String =
         "${spec.name}: ${spec.type ?: "_"}"
 
-    override fun describeParameter(spec: ParameterSpec): String = formatParameter(spec)
+    override fun describeParameter(spec: ParameterSpec): String = renderParameter(spec)
 
     override fun renderFunction(spec: FunctionSpec, bodyIndent: String): List<String> {
         // Methods always take `&self` first, ahead of the spec's parameters.
         val parameters = (if (spec.method) listOf("&self") else emptyList()) +
-            spec.parameters.map(::formatParameter)
+            spec.parameters.map(::renderParameter)
         val signature = buildString {
             if (spec.async) append("async ")
             append("fn ")

@@ -11,19 +11,19 @@ import com.altatix.refactor.code.UseRole
 class SwiftLanguage :
   SyntaxRules(
     kinds = Kinds(
-      topLevelTypes = setOf(
+      statementLists = setOf(
         "statements"
       ),
-      methods = setOf(
+      scopes = setOf(
         "function_declaration",
         "lambda_literal",
         "init_declaration"
       ),
-      constructors = setOf(
+      hosts = setOf(
         "function_declaration",
         "init_declaration"
       ),
-      filePrivateContainers = setOf(
+      typeBodies = setOf(
         "class_body",
         "protocol_body",
         "enum_class_body"
@@ -33,7 +33,7 @@ class SwiftLanguage :
         "while_statement",
         "repeat_while_statement"
       ),
-      invocations = setOf(
+      calls = setOf(
         "call_expression"
       ),
       identifiers = setOf(
@@ -46,7 +46,7 @@ class SwiftLanguage :
         "property_declaration",
         "typealias_declaration"
       ),
-      reads = setOf(
+      atomic = setOf(
         "lambda_literal",
         "array_literal",
         "dictionary_literal",
@@ -55,10 +55,10 @@ class SwiftLanguage :
         "multi_line_string_literal",
         "tuple_expression"
       ),
-      writeTargets = setOf(
+      notExpressions = setOf(
         "directly_assignable_expression"
       ),
-      safeParents = setOf(
+      expressions = setOf(
         "call_expression",
         "navigation_expression",
         "self_expression",
@@ -68,7 +68,7 @@ class SwiftLanguage :
         "dictionary_literal",
         "boolean_literal"
       ),
-      filePrivateNodes = setOf(
+      functions = setOf(
         "function_declaration"
       )
     )
@@ -77,15 +77,15 @@ class SwiftLanguage :
 
   override val title: String = "Swift"
 
-  override val aliases: Set<String> = setOf("swift")
+  override val extensions: Set<String> = setOf("swift")
 
-  override val prefix: String = ""
+  override val statementTerminator: String = ""
 
   override val typed: Boolean = true
 
-  override val flagged: Boolean = false
+  override val dynamic: Boolean = false
 
-  override val allowsOverloads: Boolean = true
+  override val isSupported: Boolean = true
 
   override fun getCallee(node: SyntaxNode): SyntaxNode? = node.takeIf { isCall(it) }?.children?.firstOrNull { it.type != "call_suffix" }
 
@@ -102,8 +102,8 @@ class SwiftLanguage :
         val expression = argument.childByField("value") ?: argument.children.lastOrNull() ?: return@mapNotNull null
         ArgumentNode(
           node = argument,
-          expression = expression,
-          label = argument.childByField("name")?.let(source::textOf)
+          value = expression,
+          keyword = argument.childByField("name")?.let(source::textOf)
         )
       }
     // Trailing closure written after the argument list
@@ -187,7 +187,7 @@ class SwiftLanguage :
   // return.
   override fun getParameters(method: SyntaxNode): SyntaxNode? = null
 
-  override fun collectParameters(
+  override fun getParameters(
     node: SyntaxNode,
     source: SourceFile
   ): List<ParameterNode> = node.children.filter { it.type == "parameter" }.mapNotNull { parameter ->
@@ -206,7 +206,7 @@ class SwiftLanguage :
     source: SourceFile
   ): IntRange? {
     val name = getNameNode(method) ?: return null
-    val text = source.getSource()
+    val text = source.source
     val open = text.indexOf('(', source.endOf(name))
     if (open < 0) return null
     // Searching for ')' only after the last parameter keeps parentheses inside parameter types or
@@ -230,7 +230,7 @@ class SwiftLanguage :
     return method.children.subList(parameters + 1, end).lastOrNull { it.type.endsWith("type") }
   }
 
-  override fun typeNameOf(
+  override fun declaredTypeOf(
     declarator: SyntaxNode,
     source: SourceFile
   ): String? {
@@ -248,7 +248,7 @@ class SwiftLanguage :
   // Wraps a snippet in a function so it parses as a statement list
   override fun mapLanguageName(input: String): String = "func probe() {\n$input\n}\n"
 
-  override fun valueOfProperty(
+  override fun initializerOf(
     property: SyntaxNode,
     source: SourceFile
   ): SyntaxNode? {
@@ -303,7 +303,7 @@ class SwiftLanguage :
     return if (isAwait) "await $call" else call
   }
 
-  override fun renderTuple(values: List<String>): String = values.singleOrNull() ?: values.joinToString(", ", "(", ")")
+  override fun joinNames(values: List<String>): String = values.singleOrNull() ?: values.joinToString(", ", "(", ")")
 
   override fun renderAssignment(
     targets: List<String>,
@@ -330,7 +330,7 @@ class SwiftLanguage :
 
   override fun formatName(type: String): String = " -> ${type}"
 
-  override fun renderTypedName(
+  override fun renderKeywordArgument(
     name: String,
     type: String
   ): String = "$name: $type"

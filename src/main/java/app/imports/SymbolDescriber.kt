@@ -50,7 +50,7 @@ object SymbolDescriber {
                     // type.
                     if (hasTypeChild) SymbolKind.METHOD else SymbolKind.FUNCTION
                 }
-                current.type() in SyntaxKinds.declarationKinds() &&
+                current.type() in SyntaxKinds.declarationKinds &&
                     SyntaxKinds.declaredNames(current).any { it === node } ->
                     classifyDeclaration(current, language.types, language.functions)
                 else -> null
@@ -137,7 +137,7 @@ object SymbolDescriber {
                 it.type() == "package_clause"
         } ?: return null
         val nameNode = declaration.children().firstOrNull {
-            it.type() != "package" && !it.isNamed()
+            it.type() != "package" && !it.isComment()
         } ?: return null
         // Drop all whitespace and a trailing semicolon from the package name.
         val name = file.textOf(nameNode).replace(Regex("\\s+"), "").removeSuffix(";")

@@ -29,7 +29,7 @@ class SymbolTarget(
          * An identifier is accepted when it resolves to a method (paired with `true`), or when one
          * of the four nodes after it in [SourceContext.children] resolves to a node ending where the
          * identifier ends (paired with `false`). With [allowDeclaration], an offset before the body
-         * of a method node found from it yields that method's `scopeOf` node (paired with `true`).
+         * of a method node found from it yields that method's `getNameNode` node (paired with `true`).
          * Otherwise returns `null`.
          */
         fun findNameAt(
@@ -44,18 +44,18 @@ class SymbolTarget(
             // the declaration fallback.
             val named = node.takeIf { it.errors().isEmpty() && "identifier" in it.type() }
             if (named != null) {
-                val declaration = analyzer.lookupDeclaration(named)
-                if (declaration != null && analyzer.isMethodSymbol(analyzer.symbolOf(declaration))) {
+                val declaration = analyzer.findDeclarator(named)
+                if (declaration != null && analyzer.isFunction(analyzer.unwrap(declaration))) {
                     return named to true
                 }
                 // Not a method itself: accept it when a nearby node resolves to something ending
                 // where this identifier ends.
                 val callee = context.children(named)
                     .drop(1).take(4)
-                    .firstOrNull { analyzer.isIdentifierLike(it) }
+                    .firstOrNull { analyzer.isCall(it) }
                 // Only the first identifier-like node among the four is resolved. Later ones are
                 // not tried.
-                val resolved = callee?.let { analyzer.definitionOf(it) }
+                val resolved = callee?.let { analyzer.getCallee(it) }
                 if (resolved != null && context.endOffset(resolved) == context.endOffset(named)) {
                     return named to false
                 }
@@ -67,10 +67,10 @@ class SymbolTarget(
             }
             // The fallback searches the children of the raw node, even one that had errors or was
             // not an identifier.
-            val decl = context.children(node).firstOrNull { analyzer.isMethodSymbol(it) }
+            val decl = context.children(node).firstOrNull { analyzer.isFunction(it) }
                 ?: return null
-            val scope = analyzer.scopeOf(decl) ?: return null
-            val body = analyzer.bodyOf(decl)
+            val scope = analyzer.getNameNode(decl) ?: return null
+            val body = analyzer.getBody(decl)
             // The signature ends where the body starts, or at the declaration's end when there is
             // no body. Example: with the body starting at 30, spot 25 is accepted and spot 30 is
             // not.
@@ -90,7 +90,7 @@ class SymbolTarget(
             name: SyntaxNode,
             isDeclaration: Boolean,
             paths: Map<String, String>,
-            session: EditSession,
+            session: EditorSession,
             resolver: ContextResolver,
         ): SymbolTarget {
             val nameText = context.nameOf(name)
@@ -104,7 +104,7 @@ class SymbolTarget(
                     context.startOffset(name),
                     context.endOffset(name),
                 )
-                val place = session.placeLookup().find(
+                val place = session.placeLookup().findPlace(
                     SymbolAt(
                         session.projectId(),
                         context.path(),
@@ -135,13 +135,13 @@ class SymbolTarget(
             }
 
             val analyzer = declarationContext.analyzer()
-            val symbolAt = analyzer.lookupDeclaration(declarationName)
+            val symbolAt = analyzer.findDeclarator(declarationName)
                 ?: throw RefactorException(
                     status = 422,
                     message = "`$nameText` is not declared as a method here.",
                 )
-            val methodDecl = analyzer.symbolOf(symbolAt)
-                .takeIf { analyzer.isMethodSymbol(it) }
+            val methodDecl = analyzer.unwrap(symbolAt)
+                .takeIf { analyzer.isFunction(it) }
                 ?: throw RefactorException(
                     status = 422,
                     message = "`$nameText` is not a method.",
@@ -166,8 +166,8 @@ class SymbolTarget(
                 session.editBuilder(),
                 paths,
             )
-            // methodNode receives the lookupDeclaration result, and methodDecl receives its
-            // symbolOf result.
+            // methodNode receives the findDeclarator result, and methodDecl receives its
+            // unwrap result.
             return SymbolTarget(declarationContext, text, declarationName, symbolAt, methodDecl, symbol)
         }
     }

@@ -68,6 +68,7 @@ object SyntaxKinds {
      * has no field name.
      */
     fun declaredNames(node: SyntaxNode): List<SyntaxNode> {
+        if (node.kind in identifierKinds) return listOf(node)
         val byDeclarator = node.childrenByField("declarator")
         if (byDeclarator.isNotEmpty()) {
             // Each declarator contributes its own names, so one statement declaring several

@@ -196,4 +196,92 @@ abstract class SyntaxRules(protected val kinds: Kinds) : ExtractAnalyzer {
 
     /** The text of [node], with any leading `:` removed, trimmed. */
     protected fun getKeyText(node: SyntaxNode, file: SourceFile): String = file.textOf(node).removePrefix(":").trim()
+
+    override fun isBlockBoundary(node: SyntaxNode) = isStatementList(node) || isTypeBody(node)
+
+    override fun isStatementBoundary(node: SyntaxNode) = node.type() in kinds.notExpressions || isHost(node)
+
+    override fun isAssignment(node: SyntaxNode) = node.type().let {
+        it.endsWith("assignment") || it.endsWith("assignment_expression") || it == "compound_assignment_expr" ||
+            it == "assignment_statement"
+    }
+
+    override fun assignedTo(node: SyntaxNode): SyntaxNode? =
+        node.childByField("left") ?: node.childByField("target") ?: node.children().firstOrNull()
+
+    /** A loop statement, or a statement made of one loop expression. */
+    override fun hasLoopAround(statement: SyntaxNode) =
+        isLoop(statement) || statement.children().singleOrNull()?.let(::isLoop) == true
+
+    override fun runsOnce(node: SyntaxNode): Boolean {
+        val parent = node.parent() ?: return false
+        if (!isLoop(parent) && parent.type() != "range_clause" && parent.type() != "for_clause") return false
+        // Kotlin's for has no field names: the part after the loop variable and before the body.
+        return node.fieldName() in ONCE_FIELDS || (parent.type() == "for_statement" &&
+            parent.children().any { it.type() == "variable_declaration" } &&
+            node.type() != "variable_declaration" && node.type() != "control_structure_body")
+    }
+
+    /** Parentheses that a statement's syntax needs, as in `if (x)`, stay. */
+    override fun canLift(node: SyntaxNode) =
+        node.type() == "expression_statement" || !(node.type().endsWith("_statement") || node.type() == "switch_expression")
+
+    override fun extractRefusal(name: String): String? = when {
+        name.isEmpty() || name.first().isDigit() || !name.all(WordSearch::isIdentChar) ->
+            "`$name` is not a name $title accepts."
+        name in RESERVED[language].orEmpty() -> "`$name` is a reserved word in $title."
+        else -> null
+    }
+
+    override fun isSameBlock(last: SyntaxNode, list: SyntaxNode) =
+        list.children().lastOrNull { !it.isComment() } === last
+
+    override fun isAsync(function: SyntaxNode, file: SourceFile): Boolean {
+        val body = getBody(function)
+        val end = if (body != null) file.startOf(body) else file.endOf(function)
+        return Regex("\\b(async|suspend)\\b").containsMatchIn(file.source.substring(file.startOf(function), end))
+    }
+
+    /** The name a declaring identifier declares. */
+    private fun declaredNameOf(node: SyntaxNode, file: SourceFile): String = file.textOf(node)
+
+    private companion object {
+        val JS_RESERVED = setOf("break", "case", "catch", "class", "const", "continue", "default", "delete", "do",
+            "else", "export", "extends", "false", "finally", "for", "function", "if", "import", "in", "instanceof",
+            "let", "new", "null", "return", "super", "switch", "this", "throw", "true", "try", "typeof", "var", "void",
+            "while", "yield", "await")
+        val ONCE_FIELDS = setOf("right", "value", "init", "initializer", "collection")
+        val RESERVED = mapOf(
+            "java" to setOf("abstract", "boolean", "break", "byte", "case", "catch", "char", "class", "const", "continue",
+                "default", "do", "double", "else", "enum", "extends", "final", "finally", "float", "for", "if", "implements",
+                "import", "instanceof", "int", "interface", "long", "new", "package", "private", "protected", "public",
+                "return", "short", "static", "super", "switch", "this", "throw", "throws", "try", "void", "while", "var",
+                "true", "false", "null"),
+            "kotlin" to setOf("as", "break", "class", "continue", "do", "else", "false", "for", "fun", "if", "in",
+                "interface", "is", "null", "object", "package", "return", "super", "this", "throw", "true", "try",
+                "typealias", "val", "var", "when", "while"),
+            "python" to setOf("False", "None", "True", "and", "as", "assert", "async", "await", "break", "class",
+                "continue", "def", "del", "elif", "else", "except", "finally", "for", "from", "global", "if", "import",
+                "in", "is", "lambda", "nonlocal", "not", "or", "pass", "raise", "return", "try", "while", "with", "yield"),
+            "go" to setOf("break", "case", "chan", "const", "continue", "default", "defer", "else", "fallthrough", "for",
+                "func", "go", "goto", "if", "import", "interface", "map", "package", "range", "return", "select",
+                "struct", "switch", "type", "var"),
+            "rust" to setOf("as", "async", "await", "break", "const", "continue", "crate", "dyn", "else", "enum",
+                "extern", "false", "fn", "for", "if", "impl", "in", "let", "loop", "match", "mod", "move", "mut", "pub",
+                "ref", "return", "self", "Self", "static", "struct", "super", "trait", "true", "type", "unsafe", "use",
+                "where", "while"),
+            "swift" to setOf("as", "break", "case", "catch", "class", "continue", "default", "defer", "do", "else",
+                "enum", "extension", "false", "for", "func", "guard", "if", "import", "in", "init", "is", "let", "nil",
+                "protocol", "repeat", "return", "self", "struct", "super", "switch", "throw", "true", "try", "var",
+                "where", "while"),
+            "cpp" to setOf("auto", "bool", "break", "case", "catch", "char", "class", "const", "continue", "default",
+                "delete", "do", "double", "else", "enum", "false", "float", "for", "if", "int", "long", "namespace",
+                "new", "nullptr", "private", "protected", "public", "return", "short", "sizeof", "static", "struct",
+                "switch", "template", "this", "throw", "true", "try", "typedef", "union", "unsigned", "using", "virtual",
+                "void", "while"),
+            "typescript" to JS_RESERVED + setOf("any", "enum", "implements", "interface", "private", "public", "type"),
+            "javascript" to JS_RESERVED,
+        )
+    }
+
 }

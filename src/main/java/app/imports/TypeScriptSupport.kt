@@ -37,11 +37,11 @@ open class TypeScriptSupport : SyntaxRules(
     override val language = "typescript"
     override val title = "TypeScript"
     override val extensions = setOf("ts", "tsx", "mts", "cts")
-    override val blankText = ""
+    override val statementTerminator = ""
     override val typed = true
-    override val strict = false
+    override val dynamic = false
 
-    override fun classifyUse(node: SyntaxNode, file: SourceFile): UseRole? = when (node.type) {
+    override fun roleOf(node: SyntaxNode, file: SourceFile): UseRole? = when (node.type) {
         !in kinds.identifiers -> null
         "shorthand_property_identifier" -> UseRole.READ // one node is both key and value
         else -> {
@@ -72,7 +72,7 @@ open class TypeScriptSupport : SyntaxRules(
         }
     }
 
-    override fun escapeKind(node: SyntaxNode, file: SourceFile) = when (node.type) {
+    override fun escapeOf(node: SyntaxNode, file: SourceFile) = when (node.type) {
         "return_statement" -> Escape.RETURN
         "break_statement" -> Escape.BREAK
         "continue_statement" -> Escape.CONTINUE
@@ -82,14 +82,14 @@ open class TypeScriptSupport : SyntaxRules(
         else -> null
     }
 
-    override fun declarationName(node: SyntaxNode): SyntaxNode? = when (node.type) {
+    override fun getNameNode(node: SyntaxNode): SyntaxNode? = when (node.type) {
         "variable_declaration", "lexical_declaration" ->
             node.childOfType("variable_declarator")?.childByField("name")
-        "export_statement" -> declarationName(exportedDeclaration(node))
+        "export_statement" -> getNameNode(unwrap(node))
         else -> node.childByField("name")
     }
 
-    override fun declarationFor(name: SyntaxNode): SyntaxNode? {
+    override fun findDeclarator(name: SyntaxNode): SyntaxNode? {
         val parent = name.parent ?: return null
         // A declarator only stands for its declaration when it is the only one in it.
         val declaration = if (parent.type == "variable_declarator") {
@@ -100,8 +100,8 @@ open class TypeScriptSupport : SyntaxRules(
             parent
         }
         return declaration
-            ?.takeIf { kinds.declarations.contains(it.type) && declarationName(it) === name }
-            ?.let { declarationStatement(it) }
+            ?.takeIf { kinds.declarations.contains(it.type) && getNameNode(it) === name }
+            ?.let { climbWrappers(it) }
     }
 
     override fun getParameters(node: SyntaxNode, file: SourceFile): List<ParameterNode> {
@@ -116,7 +116,7 @@ open class TypeScriptSupport : SyntaxRules(
                     val pattern = param.childByField("pattern")?.takeIf { it.type == "identifier" }
                         ?: return@mapNotNull null
                     ParameterNode(param, pattern,
-                        param.childByField("type")?.let { typeText(it, file) },
+                        param.childByField("type")?.let { getKeyText(it, file) },
                         param.childByField("value"))
                 }
                 "assignment_pattern" -> {
@@ -130,18 +130,18 @@ open class TypeScriptSupport : SyntaxRules(
 
     override fun getReturnType(node: SyntaxNode) = node.childByField("return_type")
 
-    override fun getTypeOf(node: SyntaxNode, file: SourceFile): String? {
+    override fun declaredTypeOf(node: SyntaxNode, file: SourceFile): String? {
         // Only annotated declarators and parameters yield a type. Unannotated ones and every other
         // parent give null.
         val parent = node.parent ?: return null
         return when (parent.type) {
             "variable_declarator", "required_parameter", "optional_parameter" ->
-                parent.childByField("type")?.let { typeText(it, file) }
+                parent.childByField("type")?.let { getKeyText(it, file) }
             else -> null
         }
     }
 
-    override fun getInitializer(node: SyntaxNode, file: SourceFile): SyntaxNode? {
+    override fun initializerOf(node: SyntaxNode, file: SourceFile): SyntaxNode? {
         val parent = node.parent ?: return null
         // Only the declarator's name has an initializer. Its type annotation or an identifier
         // inside the value gets null.
@@ -164,15 +164,15 @@ open class TypeScriptSupport : SyntaxRules(
 
     // Only text before the first `(` counts, split on single spaces. `static async run(a)` gives
     // ["static", "async", "run"].
-    override fun isStatic(node: SyntaxNode, file: SourceFile): Boolean =
+    override fun isMutating(node: SyntaxNode, file: SourceFile): Boolean =
         file.textOf(node).substringBefore('(').split(' ').contains("static")
 
     // Wraps a snippet in a function body.
-    override fun probeSource(code: String) = "function probe() {\n$code\n}\n"
+    override fun mapLanguageName(code: String) = "function probe() {\n$code\n}\n"
 
     override fun supportsNestedFunctions() = true
 
-    override fun importUse(node: SyntaxNode): ImportUse? {
+    override fun getImport(node: SyntaxNode): ImportUse? {
         val specifier = node.parent?.takeIf { it.type == "import_specifier" } ?: return null
         // The import_statement is at most three levels above the specifier's parent:
         // named_imports, then import_clause, then import_statement.
@@ -203,7 +203,7 @@ open class TypeScriptSupport : SyntaxRules(
             // Methods are written without the `function` keyword.
             if (!spec.method) append("function ")
             append(spec.name).append('(')
-                .append(spec.parameters.joinToString(", ", transform = this@TypeScriptSupport::parameter)).append(')')
+                .append(spec.parameters.joinToString(", ", transform = this@TypeScriptSupport::renderParameter)).append(')')
             if (typed) spec.returns?.let { append(": ").append(it) }
         } + " {")
         // An expression body becomes a single indented `return` line. Otherwise the body lines are
@@ -229,11 +229,11 @@ open class TypeScriptSupport : SyntaxRules(
         return if (declare) declareVariable(target, expression, isMutable) else "$target = $expression"
     }
 
-    override fun joinTargets(targets: List<String>) = targets.singleOrNull() ?: targets.joinToString(", ", "[", "]")
+    override fun joinNames(targets: List<String>) = targets.singleOrNull() ?: targets.joinToString(", ", "[", "]")
 
-    override fun parameter(spec: ParameterSpec) =
+    override fun renderParameter(spec: ParameterSpec) =
         if (typed && spec.type != null) "${spec.name}: ${spec.type}" else spec.name
 
     // No cast syntax is produced for any expression or type.
-    override fun formatCast(expression: String, type: String): String? = null
+    override fun renderKeywordArgument(expression: String, type: String): String? = null
 }

@@ -14,13 +14,13 @@ internal data class Anchor(val list: SyntaxNode, val statement: SyntaxNode) {
             var child = earliest
             // The first element is skipped, so the walk starts above earliest.
             ctx.descendants(earliest).drop(1).forEach { ancestor ->
-                if (ctx.analyzer().isAnchorCandidate(ancestor)
+                if (ctx.analyzer().isStatementList(ancestor)
                     && ctx.startOf(ancestor) <= ctx.startOf(earliest)
                     && latestEnd <= ctx.endOf(ancestor)
                 ) return Anchor(ancestor, child)
                 // The candidate test runs first, so a node that is both candidate and barrier is
                 // still returned.
-                if (ctx.analyzer().isBarrier(ancestor)) return null
+                if (ctx.analyzer().isScope(ancestor)) return null
                 // child trails one step behind and becomes the anchor's statement.
                 child = ancestor
             }

@@ -1,0 +1,4 @@
+package app.imports
+
+/** A refusal to refactor, with its HTTP-like [status]. */
+class RefactorException(val status: Int, message: String) : Exception(message)

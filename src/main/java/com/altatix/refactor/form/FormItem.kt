@@ -1,0 +1,3 @@
+package com.altatix.refactor.form
+
+data class FormItem(val label: String, val value: String)

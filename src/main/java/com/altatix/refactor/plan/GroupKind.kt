@@ -1,0 +1,3 @@
+package com.altatix.refactor.plan
+
+enum class GroupKind { CODE, DYNAMIC }
