@@ -8,8 +8,8 @@ class ProjectSettings(private val analyzers: List<ExtractAnalyzer>) {
         return analyzers.firstOrNull { extension in it.extensions }
     }
 
-    /** The key files are grouped by for a name search: the folder, when an analyzer takes the path. */
-    fun normalize(path: String): String? = analyzerFor(path)?.let { PathUtils.directoryOf(path) }
+    /** The key files are grouped by for a name search: the folder and language, when an analyzer takes the path. */
+    fun normalize(path: String): String? = analyzerFor(path)?.let { "${PathUtils.directoryOf(path)}/*.${it.language}" }
 
     companion object {
         fun defaults() = ProjectSettings(

@@ -148,9 +148,9 @@ class PythonLanguage : SyntaxRules(
         val parent = node.parent ?: return null
         if (parent.type == "assignment") {
             val isInClass = if (node.fieldName == "left") {
-                // Only an assignment at module level or directly in a class body counts; when the
-                // assignment has no parent, the check falls back to the assignment node itself.
-                parent.parent?.let { it.type == "module" || isTypeBody(it) } ?: isTypeBody(parent)
+                // Only an assignment whose statement stands at module level or directly in a class body
+                // counts; when the assignment has no parent, the check falls back to the assignment itself.
+                parent.parent?.parent?.let { it.type == "module" || isTypeBody(it) } ?: isTypeBody(parent)
             } else {
                 false
             }
