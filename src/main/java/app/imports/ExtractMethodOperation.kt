@@ -92,7 +92,7 @@ class ExtractMethodOperation : RefactorOperation {
         }
         val flow = RegionFlow.analyze(
             uses, region2.start, region2.end, sourceLoop?.let { g.startOf(it) until g.endOf(it) },
-            analyzer.getIgnoredNames(scope, g.tree) + candidateReserved
+            analyzer.getIgnoredNames(scope, g.tree) + candidateReserved, analyzer::isStatementList
         )
         val names = NameSuggester(g, editor, spot.buffers)
         val binding = uses.filter { it.role == UseRole.DECLARE }
@@ -109,7 +109,7 @@ class ExtractMethodOperation : RefactorOperation {
 
         val returnedOutputs: String? = when {
             // Takes the declaring function's name text with any leading ':' removed.
-            trailing -> declaringFunction?.let { analyzer.getReturnType(it) }?.let(g::text)
+            trailing || uniqueTail -> declaringFunction?.let { analyzer.getReturnType(it) }?.let(g::text)
                 ?.removePrefix(":")?.trim()
 
             // Outputs are joined only when every one of them got a name.
@@ -174,7 +174,7 @@ class ExtractMethodOperation : RefactorOperation {
             .firstOrNull { g.startOf(it) == start && g.endOf(it) == end }
         // An expression whose parent is a statement block is a whole statement, so it falls
         // through and is handled as a one-statement region.
-        if (direct != null && direct.parent?.takeIf(analyzer::isStatementList) == null) {
+        if (direct != null && direct.parent?.takeIf { analyzer.isStatementList(it) || g.startOf(it) == start && g.endOf(it) == end } == null) {
             return Region(start, end, expression = direct)
         }
         val list = g.ancestors(g.spanOf(start, end))

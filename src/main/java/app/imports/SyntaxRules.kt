@@ -233,8 +233,13 @@ abstract class SyntaxRules(protected val kinds: Kinds) : ExtractAnalyzer {
         else -> null
     }
 
+    /**
+     * [last] is the value [list] ends with, as a function body's tail expression without the
+     * statement terminator (Rust): the region then hands that value back already.
+     */
     override fun isSameBlock(last: SyntaxNode, list: SyntaxNode) =
-        list.children().lastOrNull { !it.isComment() } === last
+        statementTerminator.isNotEmpty() && isExpression(last) && list.parent()?.let(::isHost) == true &&
+            list.children().lastOrNull { !it.isComment() } === last
 
     override fun isAsync(function: SyntaxNode, file: SourceFile): Boolean {
         val body = getBody(function)

@@ -1,5 +1,6 @@
 package com.altatix.refactor.flow
 
+import app.imports.SyntaxNode
 import com.altatix.refactor.code.UseRole
 
 /**
@@ -15,16 +16,25 @@ data class RegionFlow(
         /**
          * [uses] are the name uses of the enclosing scope in source order; the region is
          * `start until end`; [loop] is the span of the loop around the region, if any; [reserved]
-         * names count as declared before the region.
+         * names count as declared before the region; [isBlock] tells a statement list.
          */
-        fun analyze(uses: List<NameUse>, start: Int, end: Int, loop: IntRange?, reserved: Set<String>): RegionFlow {
+        fun analyze(
+            uses: List<NameUse>,
+            start: Int,
+            end: Int,
+            loop: IntRange?,
+            reserved: Set<String>,
+            isBlock: (SyntaxNode) -> Boolean = { false },
+        ): RegionFlow {
             val inside = uses.filter { it.start >= start && it.end <= end }
             val declaredBefore = uses.filter { it.start < start && it.role == UseRole.DECLARE }
                 .mapTo(HashSet()) { it.name } + reserved
-            // A name whose first use in the region reads it takes its value from before.
-            val inputs = inside.groupBy { it.name }
-                .filter { (name, named) -> name in declaredBefore && named.first().role.reads }
-                .keys.toList()
+            // A name takes its value from before when a read of it in the region comes before
+            // any write in the region that surely runs ahead of that read.
+            val inputs = inside.filter { read ->
+                read.name in declaredBefore && read.role.reads &&
+                    inside.none { it.name == read.name && it.role.writes && settles(it.node, read.node, isBlock) }
+            }.map { it.name }.distinct()
             val declared = inside.filter { it.role == UseRole.DECLARE }.mapTo(LinkedHashSet()) { it.name }
             val written = inside.filter { it.role.writes }.map { it.name }.distinct()
                 .filter { it in declared || it in declaredBefore }
@@ -35,6 +45,26 @@ data class RegionFlow(
                 }
             }
             return RegionFlow(inputs, outputs, declared)
+        }
+
+        /**
+         * The write at [write] has run whenever [read] runs: the write's statement comes before
+         * the read's in one statement list, and no other list (a branch, a loop body, a nested
+         * function) lies between the write and that statement.
+         */
+        private fun settles(write: SyntaxNode, read: SyntaxNode, isBlock: (SyntaxNode) -> Boolean): Boolean {
+            val readPath = generateSequence(read) { it.parent }.toList()
+            var node = write
+            while (true) {
+                val parent = node.parent ?: return false
+                val at = readPath.indexOfFirst { it === parent }
+                if (at > 0) {
+                    val readBranch = parent.children.indexOfFirst { it === readPath[at - 1] }
+                    return isBlock(parent) && readBranch > parent.children.indexOfFirst { it === node }
+                }
+                if (isBlock(parent)) return false
+                node = parent
+            }
         }
     }
 }
