@@ -30,10 +30,12 @@ data class RegionFlow(
             val declaredBefore = uses.filter { it.start < start && it.role == UseRole.DECLARE }
                 .mapTo(HashSet()) { it.name } + reserved
             // A name takes its value from before when a read of it in the region comes before
-            // any write in the region that surely runs ahead of that read.
-            val inputs = inside.filter { read ->
-                read.name in declaredBefore && read.role.reads &&
-                    inside.none { it.name == read.name && it.role.writes && settles(it.node, read.node, isBlock) }
+            // any write in the region that surely runs ahead of that read. A name from before
+            // that the region assigns comes in too: the new function needs it declared, and a
+            // write that may not run leaves the value from before.
+            val inputs = inside.filter { use ->
+                use.name in declaredBefore && (use.role == UseRole.WRITE || use.role.reads &&
+                    inside.none { it.name == use.name && it.role.writes && settles(it.node, use.node, isBlock) })
             }.map { it.name }.distinct()
             val declared = inside.filter { it.role == UseRole.DECLARE }.mapTo(LinkedHashSet()) { it.name }
             val written = inside.filter { it.role.writes }.map { it.name }.distinct()
