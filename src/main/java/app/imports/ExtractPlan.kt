@@ -78,7 +78,7 @@ internal class ExtractPlan(
             trailing -> analyzer.renderReturn(listOf(call))
             outputs.isNotEmpty() -> analyzer.renderAssignment(outputs, call, outputs.any { it in flow.declared }, false)
             else -> call + analyzer.statementTerminator
-        } ?: return refusal("$title: ${analyzer.title} cannot hand back ${outputs.joinToString(", ") { "`$it`" }} from one call.")
+        } ?: return refusal("${analyzer.title} cannot hand back ${outputs.joinToString(", ") { "`$it`" }} from one call.")
 
         // The body, re-indented one unit in from the new function's own indentation.
         val oldIndent = IndentUtils.lineIndent(text, region.start)

@@ -76,6 +76,10 @@ class KotlinLanguage : SyntaxRules(
     override val dynamic = false
     override val isSupported = true
 
+    /** A property in a function body is a local variable, not a member that holds code. */
+    override fun isHost(node: SyntaxNode) =
+        super.isHost(node) && !(node.type == "property_declaration" && node.parent?.let(::isStatementList) == true)
+
     override fun getCallee(node: SyntaxNode): SyntaxNode? {
         if (!isCall(node)) return null
         // The callee is everything in the call except its suffix, for example `foo` or `a.b` in
