@@ -244,7 +244,11 @@ abstract class SyntaxRules(protected val kinds: Kinds) : ExtractAnalyzer {
     override fun isAsync(function: SyntaxNode, file: SourceFile): Boolean {
         val body = getBody(function)
         val end = if (body != null) file.startOf(body) else file.endOf(function)
-        return Regex("\\b(async|suspend)\\b").containsMatchIn(file.source.substring(file.startOf(function), end))
+        // The parameters are left out: a parameter's type may be a suspend or async function.
+        val parameters = getParameterRange(function, file)
+        val header = if (parameters == null) file.source.substring(file.startOf(function), end)
+        else file.source.substring(file.startOf(function), parameters.first) + " " + file.source.substring(parameters.last + 1, end)
+        return Regex("\\b(async|suspend)\\b").containsMatchIn(header)
     }
 
     /** The name a declaring identifier declares. */
