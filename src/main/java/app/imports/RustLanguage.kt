@@ -175,7 +175,7 @@ class RustLanguage : SyntaxRules(
         targets.singleOrNull() ?: "(${targets.joinToString(", ")})"
 
     override fun renderReturn(values: List<String>): String =
-        values.singleOrNull() ?: "(${values.joinToString(", ")})"
+        "return ${values.singleOrNull() ?: "(${values.joinToString(", ")})"};"
 
     override fun renderKeywordArgument(receiver: String, member: String): String? = null
 
