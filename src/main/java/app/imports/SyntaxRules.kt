@@ -233,13 +233,22 @@ abstract class SyntaxRules(protected val kinds: Kinds) : ExtractAnalyzer {
         else -> null
     }
 
+    /**
+     * [last] is the value [list] ends with, as a function body's tail expression without the
+     * statement terminator (Rust): the region then hands that value back already.
+     */
     override fun isSameBlock(last: SyntaxNode, list: SyntaxNode) =
-        list.children().lastOrNull { !it.isComment() } === last
+        statementTerminator.isNotEmpty() && isExpression(last) && list.parent()?.let(::isHost) == true &&
+            list.children().lastOrNull { !it.isComment() } === last
 
     override fun isAsync(function: SyntaxNode, file: SourceFile): Boolean {
         val body = getBody(function)
         val end = if (body != null) file.startOf(body) else file.endOf(function)
-        return Regex("\\b(async|suspend)\\b").containsMatchIn(file.source.substring(file.startOf(function), end))
+        // The parameters are left out: a parameter's type may be a suspend or async function.
+        val parameters = getParameterRange(function, file)
+        val header = if (parameters == null) file.source.substring(file.startOf(function), end)
+        else file.source.substring(file.startOf(function), parameters.first) + " " + file.source.substring(parameters.last + 1, end)
+        return Regex("\\b(async|suspend)\\b").containsMatchIn(header)
     }
 
     /** The name a declaring identifier declares. */
