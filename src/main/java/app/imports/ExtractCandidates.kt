@@ -115,7 +115,8 @@ object ExtractCandidates {
      */
     fun isExtractable(node: SyntaxNode, g: SourceContext): Boolean {
         val analyzer = g.analyzer
-        if (!analyzer.isExpression(node)) return false
+        // An expression statement's expression is the whole statement: in its place a bare name does nothing.
+        if (!analyzer.isExpression(node) || node.parent?.type == "expression_statement") return false
         val parent = node.parent
         // The left side of an assignment is never a candidate, even if the analyzer accepts it.
         if (parent != null && analyzer.isAssignment(parent) && analyzer.assignedTo(parent) === node) {

@@ -78,7 +78,7 @@ class ExtractVariableResult(
             out += FormField.Toggle(
                 id = "mutable",
                 label = "Declare as changeable (" +
-                        session.scope().declareVariable("x", "", true).substringBefore(' ') +
+                        session.scope().declareVariable("x", "", true).substringBefore(" x") +
                         ")",
                 seed = mutable,
             )
@@ -151,7 +151,7 @@ class ExtractVariableResult(
             // of it on the same line.
             val terminator = session.scope().statementTerminator.ifEmpty { ";" }
             contribution.addLine(session.fileKey(), target, start,
-                "$declaration$terminator ", ChangeKind.DECLARATION)
+                "${declaration.removeSuffix(terminator)}$terminator ", ChangeKind.DECLARATION)
         }
         for (node in targets) {
             // When parentheses are lifted, the whole span "(a + b)" becomes the name instead of
@@ -232,12 +232,11 @@ class ExtractVariableResult(
     private fun liftParenthesized(node: SyntaxNode): SyntaxNode {
         val parent = node.parent() ?: return node
         val grandparent = parent.parent() ?: return node
-        // A parent is lifted only if it is parenthesized, has a single child, has no label, and
-        // sits where the scope allows lifting. A node with no grandparent is never lifted.
+        // A parent is lifted only if it is parenthesized, has a single child, and sits where the
+        // scope allows lifting. A node with no grandparent is never lifted.
         return if (parent.typeName() == "parenthesized_expression" &&
             parent.children().size == 1 &&
-            session.scope().canLift(grandparent) &&
-            parent.label() == null
+            session.scope().canLift(grandparent)
         ) parent else node
     }
 

@@ -16,7 +16,8 @@ class NameSuggester(
 
         /**
          * Names for the expression [node]: from the callee, member or identifier it ends in, without a
-         * get/is prefix, in the language's case; the plain fallback last. Never empty.
+         * get/is prefix, in the language's case; the plain fallback last. A name the function around
+         * already uses gets a number. Never empty.
          */
         fun suggest(node: SyntaxNode, ctx: SourceContext): List<String> {
             val analyzer = ctx.analyzer
@@ -30,7 +31,11 @@ class NameSuggester(
             val usable = name.takeIf {
                 it.isNotEmpty() && last.all(WordSearch::isIdentChar) && analyzer.extractRefusal(it) == null
             }
-            return listOfNotNull(usable, FALLBACK).distinct()
+            val scope = ctx.selfAndAncestors(node).firstOrNull(analyzer::isScope) ?: ctx.file.root
+            val taken = NameUseCollector.collect(scope, ctx.file, analyzer).mapTo(HashSet()) { it.name }
+            return listOfNotNull(usable, FALLBACK).map { name ->
+                generateSequence(1) { it + 1 }.map { if (it == 1) name else "$name$it" }.first { it !in taken }
+            }.distinct()
         }
     }
 }

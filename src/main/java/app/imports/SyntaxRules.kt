@@ -199,7 +199,9 @@ abstract class SyntaxRules(protected val kinds: Kinds) : ExtractAnalyzer {
 
     override fun isBlockBoundary(node: SyntaxNode) = isStatementList(node) || isTypeBody(node)
 
-    override fun isStatementBoundary(node: SyntaxNode) = node.type() in kinds.notExpressions || isHost(node)
+    /** A statement, an assignment or a loop, the member that holds the code, or the parentheses a statement needs. */
+    override fun isStatementBoundary(node: SyntaxNode) = node.type() in kinds.notExpressions || isHost(node) || isLoop(node) ||
+        node.type() == "parenthesized_expression" && node.parent()?.let(::canLift) == false
 
     override fun isAssignment(node: SyntaxNode) = node.type().let {
         it.endsWith("assignment") || it.endsWith("assignment_expression") || it == "compound_assignment_expr" ||
@@ -222,9 +224,8 @@ abstract class SyntaxRules(protected val kinds: Kinds) : ExtractAnalyzer {
             node.type() != "variable_declaration" && node.type() != "control_structure_body")
     }
 
-    /** Parentheses that a statement's syntax needs, as in `if (x)`, stay. */
-    override fun canLift(node: SyntaxNode) =
-        node.type() == "expression_statement" || !(node.type().endsWith("_statement") || node.type() == "switch_expression")
+    /** Parentheses that a statement's syntax needs, as in Java's `if (x)`, stay; Python, Go, Rust and Swift need none. */
+    override fun canLift(node: SyntaxNode) = language !in PARENTHESIZING || node.type() !in PARENTHESIZED_STATEMENTS
 
     override fun extractRefusal(name: String): String? = when {
         name.isEmpty() || name.first().isDigit() || !name.all(WordSearch::isIdentChar) ->
@@ -251,6 +252,9 @@ abstract class SyntaxRules(protected val kinds: Kinds) : ExtractAnalyzer {
             "let", "new", "null", "return", "super", "switch", "this", "throw", "true", "try", "typeof", "var", "void",
             "while", "yield", "await")
         val ONCE_FIELDS = setOf("right", "value", "init", "initializer", "collection")
+        val PARENTHESIZING = setOf("java", "cpp", "typescript", "javascript")
+        val PARENTHESIZED_STATEMENTS = setOf("if_statement", "while_statement", "do_statement", "switch_statement",
+            "switch_expression", "synchronized_statement", "with_statement")
         val RESERVED = mapOf(
             "java" to setOf("abstract", "boolean", "break", "byte", "case", "catch", "char", "class", "const", "continue",
                 "default", "do", "double", "else", "enum", "extends", "final", "finally", "float", "for", "if", "implements",
