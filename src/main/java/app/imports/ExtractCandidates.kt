@@ -122,6 +122,10 @@ object ExtractCandidates {
         if (parent != null && analyzer.isAssignment(parent) && analyzer.assignedTo(parent) === node) {
             return false
         }
+        // A call's callee is no value of its own: `order.price` in `order.price()`.
+        if (parent != null && analyzer.isCall(parent) && (node.fieldName == "function" || analyzer.getCallee(parent) === node)) {
+            return false
+        }
         val isLeaf = node.children.isEmpty()
         if (isLeaf) {
             val role = analyzer.roleOf(node, g.rules)
