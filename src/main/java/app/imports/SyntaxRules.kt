@@ -203,13 +203,14 @@ abstract class SyntaxRules(protected val kinds: Kinds) : ExtractAnalyzer {
     override fun isStatementBoundary(node: SyntaxNode) = node.type() in kinds.notExpressions || isHost(node) || isLoop(node) ||
         node.type() == "parenthesized_expression" && node.parent()?.let(::canLift) == false
 
+    /** An assignment, an update like `x++`, or what holds an assignment's targets (Go's left list, Swift's target). */
     override fun isAssignment(node: SyntaxNode) = node.type().let {
         it.endsWith("assignment") || it.endsWith("assignment_expression") || it == "compound_assignment_expr" ||
-            it == "assignment_statement"
+            it == "assignment_statement" || it in UPDATES || it == "expression_list" && node.fieldName() == "left"
     }
 
     override fun assignedTo(node: SyntaxNode): SyntaxNode? =
-        node.childByField("left") ?: node.childByField("target") ?: node.children().firstOrNull()
+        node.childByField("left") ?: node.childByField("target") ?: node.childByField("argument") ?: node.children().firstOrNull()
 
     /** A loop statement, or a statement made of one loop expression. */
     override fun hasLoopAround(statement: SyntaxNode) =
@@ -251,6 +252,7 @@ abstract class SyntaxRules(protected val kinds: Kinds) : ExtractAnalyzer {
             "else", "export", "extends", "false", "finally", "for", "function", "if", "import", "in", "instanceof",
             "let", "new", "null", "return", "super", "switch", "this", "throw", "true", "try", "typeof", "var", "void",
             "while", "yield", "await")
+        val UPDATES = setOf("update_expression", "inc_statement", "dec_statement", "directly_assignable_expression")
         val ONCE_FIELDS = setOf("right", "value", "init", "initializer", "collection")
         val PARENTHESIZING = setOf("java", "cpp", "typescript", "javascript")
         val PARENTHESIZED_STATEMENTS = setOf("if_statement", "while_statement", "do_statement", "switch_statement",

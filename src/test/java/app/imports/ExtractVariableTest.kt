@@ -71,7 +71,11 @@ class ExtractVariableTest {
         assertEquals(listOf("a", "a * 2", "(a * 2)", "(a * 2) + 1"),
             candidates(Marked("a.kt", "fun f(a: Int) {\n    val q = («»a * 2) + 1\n}\n")))
         assertEquals(listOf("(a * 2)", "(a * 2) + 1"), candidates(Marked("a.kt", "fun f(a: Int) {\n    val q = «(a * 2)» + 1\n}\n")))
-        // Neither a callee, a loop, the parentheses a statement needs nor a statement's whole expression is offered.
+        // Neither a written place, a callee, a loop, the parentheses a statement needs nor a statement's whole
+        // expression is offered.
+        assertEquals(listOf("shop"), candidates(Marked("a.go", "package a\n\nfunc f() {\n\tsh«»op.total += 1\n}\n")))
+        assertEquals(listOf("shop"), candidates(Marked("a.swift", "func f() {\n    sh«»op.total = 1\n}\n")))
+        assertEquals(listOf("shop"), candidates(Marked("a.ts", "function f() {\n    sh«»op.count++;\n}\n")))
         assertEquals(listOf("order.price()"), candidates(Marked("a.py", "def f(order):\n    return order.pr«»ice()\n")))
         assertEquals(listOf("shop.open()"), candidates(Marked("a.rs", "fn f() {\n    while shop.open«»() {}\n}\n")))
         assertEquals(listOf("x", "x.ok()"), candidates(Marked("a.ts", "function f(x) {\n    while («»x.ok()) {}\n}\n")))
