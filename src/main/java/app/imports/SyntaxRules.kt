@@ -229,7 +229,7 @@ abstract class SyntaxRules(protected val kinds: Kinds) : ExtractAnalyzer {
     override fun canLift(node: SyntaxNode) = language !in PARENTHESIZING || node.type() !in PARENTHESIZED_STATEMENTS
 
     override fun extractRefusal(name: String): String? = when {
-        name.isEmpty() || name.first().isDigit() || !name.all(WordSearch::isIdentChar) ->
+        name.isEmpty() || name.first().isDigit() || !name.all { WordSearch.isIdentChar(it) && (it != '$' || language in DOLLAR) } ->
             "`$name` is not a name $title accepts."
         name in RESERVED[language].orEmpty() -> "`$name` is a reserved word in $title."
         else -> null
@@ -251,8 +251,9 @@ abstract class SyntaxRules(protected val kinds: Kinds) : ExtractAnalyzer {
         val JS_RESERVED = setOf("break", "case", "catch", "class", "const", "continue", "default", "delete", "do",
             "else", "export", "extends", "false", "finally", "for", "function", "if", "import", "in", "instanceof",
             "let", "new", "null", "return", "super", "switch", "this", "throw", "true", "try", "typeof", "var", "void",
-            "while", "yield", "await")
+            "while", "yield", "await", "enum", "with", "debugger")
         val UPDATES = setOf("update_expression", "inc_statement", "dec_statement", "directly_assignable_expression")
+        val DOLLAR = setOf("java", "typescript", "javascript")
         val ONCE_FIELDS = setOf("right", "value", "init", "initializer", "collection")
         val PARENTHESIZING = setOf("java", "cpp", "typescript", "javascript")
         val PARENTHESIZED_STATEMENTS = setOf("if_statement", "while_statement", "do_statement", "switch_statement",
@@ -262,10 +263,10 @@ abstract class SyntaxRules(protected val kinds: Kinds) : ExtractAnalyzer {
                 "default", "do", "double", "else", "enum", "extends", "final", "finally", "float", "for", "if", "implements",
                 "import", "instanceof", "int", "interface", "long", "new", "package", "private", "protected", "public",
                 "return", "short", "static", "super", "switch", "this", "throw", "throws", "try", "void", "while", "var",
-                "true", "false", "null"),
+                "true", "false", "null", "assert", "goto", "native", "strictfp", "synchronized", "transient", "volatile", "_"),
             "kotlin" to setOf("as", "break", "class", "continue", "do", "else", "false", "for", "fun", "if", "in",
                 "interface", "is", "null", "object", "package", "return", "super", "this", "throw", "true", "try",
-                "typealias", "val", "var", "when", "while"),
+                "typealias", "typeof", "val", "var", "when", "while"),
             "python" to setOf("False", "None", "True", "and", "as", "assert", "async", "await", "break", "class",
                 "continue", "def", "del", "elif", "else", "except", "finally", "for", "from", "global", "if", "import",
                 "in", "is", "lambda", "nonlocal", "not", "or", "pass", "raise", "return", "try", "while", "with", "yield"),
@@ -275,17 +276,23 @@ abstract class SyntaxRules(protected val kinds: Kinds) : ExtractAnalyzer {
             "rust" to setOf("as", "async", "await", "break", "const", "continue", "crate", "dyn", "else", "enum",
                 "extern", "false", "fn", "for", "if", "impl", "in", "let", "loop", "match", "mod", "move", "mut", "pub",
                 "ref", "return", "self", "Self", "static", "struct", "super", "trait", "true", "type", "unsafe", "use",
-                "where", "while"),
+                "where", "while", "abstract", "become", "box", "do", "final", "macro", "override", "priv", "try", "typeof",
+                "unsized", "virtual", "yield"),
             "swift" to setOf("as", "break", "case", "catch", "class", "continue", "default", "defer", "do", "else",
                 "enum", "extension", "false", "for", "func", "guard", "if", "import", "in", "init", "is", "let", "nil",
                 "protocol", "repeat", "return", "self", "struct", "super", "switch", "throw", "true", "try", "var",
-                "where", "while"),
+                "where", "while", "associatedtype", "deinit", "fallthrough", "fileprivate", "inout", "internal", "operator",
+                "precedencegroup", "private", "public", "rethrows", "static", "subscript", "throws", "typealias", "Any", "Self"),
             "cpp" to setOf("auto", "bool", "break", "case", "catch", "char", "class", "const", "continue", "default",
                 "delete", "do", "double", "else", "enum", "false", "float", "for", "if", "int", "long", "namespace",
                 "new", "nullptr", "private", "protected", "public", "return", "short", "sizeof", "static", "struct",
                 "switch", "template", "this", "throw", "true", "try", "typedef", "union", "unsigned", "using", "virtual",
-                "void", "while"),
-            "typescript" to JS_RESERVED + setOf("any", "enum", "implements", "interface", "private", "public", "type"),
+                "void", "while", "alignas", "alignof", "and", "asm", "char16_t", "char32_t", "co_await", "co_return",
+                "co_yield", "concept", "const_cast", "constexpr", "decltype", "dynamic_cast", "explicit", "export", "extern",
+                "friend", "goto", "inline", "mutable", "noexcept", "not", "operator", "or", "register", "reinterpret_cast",
+                "requires", "signed", "static_assert", "static_cast", "thread_local", "typeid", "typename", "volatile",
+                "wchar_t", "xor"),
+            "typescript" to JS_RESERVED + setOf("implements", "interface", "package", "private", "protected", "public", "static"),
             "javascript" to JS_RESERVED,
         )
     }
