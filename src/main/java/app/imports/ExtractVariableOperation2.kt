@@ -232,9 +232,9 @@ class ExtractVariableResult(
     private fun liftParenthesized(node: SyntaxNode): SyntaxNode {
         val parent = node.parent() ?: return node
         val grandparent = parent.parent() ?: return node
-        // A parent is lifted only if it is parenthesized, has a single child, and sits where the
-        // scope allows lifting. A node with no grandparent is never lifted.
-        return if (parent.typeName() == "parenthesized_expression" &&
+        // A parent is lifted only if it is parenthesized (a one-element tuple in Swift), has a single
+        // child, and sits where the scope allows lifting. A node with no grandparent is never lifted.
+        return if ((parent.typeName() == "parenthesized_expression" || session.scope().language == "swift" && parent.typeName() == "tuple_expression") &&
             parent.children().size == 1 &&
             session.scope().canLift(grandparent)
         ) parent else node

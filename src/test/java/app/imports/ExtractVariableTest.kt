@@ -97,6 +97,8 @@ class ExtractVariableTest {
     fun `parentheses are dropped with the expression unless the statement needs them`() {
         assertEquals("def f(a):\n    value = a * 2\n    return value + 1\n",
             Marked("a.py", "def f(a):\n    return («a * 2») + 1\n").result())
+        assertEquals("func f(a: Int) -> Int {\n    let value = a * 2\n    return value + 1\n}\n",
+            Marked("a.swift", "func f(a: Int) -> Int {\n    return («a * 2») + 1\n}\n").result())
         assertEquals("class A {\n    void f(Shop s) {\n        var open = s.isOpen();\n        while (open) {}\n    }\n}\n",
             Marked("A.java", "class A {\n    void f(Shop s) {\n        while («s.isOpen()») {}\n    }\n}\n").result())
     }
