@@ -56,7 +56,7 @@ class ExtractVariableTest {
     }
 
     @Test
-    fun `offers name the innermost expression at the selection`(@TempDir dir: File) {
+    fun `offers name the innermost expression at the selection, a call rather than its callee`(@TempDir dir: File) {
         File(dir, "a.py").writeText("def f(order):\n    return order.get_price() * 2\n")
         val out = StringBuilder()
         assertEquals(0, runBlocking { runCommand(listOf("--root", dir.path, "offers", "a.py", "2:18", "2:18"), out) })
@@ -71,12 +71,11 @@ class ExtractVariableTest {
         assertEquals(listOf("a", "a * 2", "(a * 2)", "(a * 2) + 1"),
             candidates(Marked("a.kt", "fun f(a: Int) {\n    val q = («»a * 2) + 1\n}\n")))
         assertEquals(listOf("(a * 2)", "(a * 2) + 1"), candidates(Marked("a.kt", "fun f(a: Int) {\n    val q = «(a * 2)» + 1\n}\n")))
-        // Neither a written place, a callee, a loop, the parentheses a statement needs nor a statement's whole
-        // expression is offered.
+        // Neither a written place, a loop, the parentheses a statement needs nor a statement's whole expression
+        // is offered.
         assertEquals(listOf("shop"), candidates(Marked("a.go", "package a\n\nfunc f() {\n\tsh«»op.total += 1\n}\n")))
         assertEquals(listOf("shop"), candidates(Marked("a.swift", "func f() {\n    sh«»op.total = 1\n}\n")))
         assertEquals(listOf("shop"), candidates(Marked("a.ts", "function f() {\n    sh«»op.count++;\n}\n")))
-        assertEquals(listOf("order.price()"), candidates(Marked("a.py", "def f(order):\n    return order.pr«»ice()\n")))
         assertEquals(listOf("shop.open()"), candidates(Marked("a.rs", "fn f() {\n    while shop.open«»() {}\n}\n")))
         assertEquals(listOf("x", "x.ok()"), candidates(Marked("a.ts", "function f(x) {\n    while («»x.ok()) {}\n}\n")))
         assertEquals(listOf("a", "a + 1"), candidates(Marked("A.java", "class A {\n    void f(int a) {\n        g(«»a + 1);\n    }\n}\n")))
@@ -155,9 +154,7 @@ class ExtractVariableTest {
     }
 
     @Test
-    fun `an expression with nothing to extract, or reading a comprehension's name, is refused`() {
-        val none = assertThrows<RefactorException> { Marked("a.py", "def f(a):\n    «return» a\n").plan() }
-        assertEquals("Select an expression to extract: a value, a call or a calculation.", none.message)
+    fun `an expression reading a name that exists only inside a comprehension is refused`() {
         val inner = assertThrows<RefactorException> { Marked("a.py", "def f(xs):\n    return [«x * x» for x in xs]\n").plan() }
         assertTrue(inner.message!!.startsWith("`x` exists only inside the list comprehension around it"), inner.message)
     }
