@@ -115,10 +115,15 @@ object ExtractCandidates {
      */
     fun isExtractable(node: SyntaxNode, g: SourceContext): Boolean {
         val analyzer = g.analyzer
-        if (!analyzer.isExpression(node)) return false
+        // An expression statement's expression is the whole statement: in its place a bare name does nothing.
+        if (!analyzer.isExpression(node) || node.parent?.type == "expression_statement") return false
         val parent = node.parent
         // The left side of an assignment is never a candidate, even if the analyzer accepts it.
         if (parent != null && analyzer.isAssignment(parent) && analyzer.assignedTo(parent) === node) {
+            return false
+        }
+        // A call's callee is no value of its own: `order.price` in `order.price()`.
+        if (parent != null && analyzer.isCall(parent) && (node.fieldName == "function" || analyzer.getCallee(parent) === node)) {
             return false
         }
         val isLeaf = node.children.isEmpty()
