@@ -1,0 +1,3 @@
+package com.altatix.refactor.target
+
+data class SymbolDescription(val kind: SymbolKind, val name: String)
