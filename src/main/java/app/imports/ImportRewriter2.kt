@@ -76,8 +76,8 @@ class ImportRewriter2 : FileRewriter {
                 .filter { ctx.movedSymbols.contains(it.second) }
                 .map { ctx.source.textOf(it.first) }
             val fromTarget = if (mi.from.startsWith(".")) {
-                val resolved = resolveRelativeModule(ctx.source.path, mi.from) ?: mi.from
-                // `resolved` is already extension-free, so it is passed through unchanged.
+                val resolved = PathUtils.normalize(PathUtils.directoryOf(ctx.source.path) + "/" + mi.from)
+                // `resolved` keeps the extension the origin wrote, so it is passed through unchanged.
                 resolveSpecifier(ctx.targetPath, resolved, true)
             } else mi.from
             // Also translate default / namespace imports used by the moved code.

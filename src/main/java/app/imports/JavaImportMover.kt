@@ -46,7 +46,7 @@ class JavaImportMover : FileRewriter {
                     )
                 }
                 // Only the path node is replaced, so an alias and the terminator stay as written.
-                kept != null -> ctx.builder.addSpan(
+                kept != null && entityNew != entityOld -> ctx.builder.addSpan(
                     user.file.path,
                     user.base,
                     user.file.startOf(kept.pathNode),

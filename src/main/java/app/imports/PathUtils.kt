@@ -33,12 +33,21 @@ object PathUtils {
     fun insertionOffset(file: SourceContext): Int {
         val last = file.file.root.children.lastOrNull { it.type.contains("import") || it.type.contains("package") }
             ?: return 0
-        return IndentUtils.lineEnd(file.text, file.endOf(last)).let { if (it < file.text.length) it + 1 else it }
+        // Some grammars end an import list after the blank lines that follow it.
+        val end = file.text.substring(0, file.endOf(last)).trimEnd().length
+        return IndentUtils.lineEnd(file.text, end).let { if (it < file.text.length) it + 1 else it }
     }
 
-    /** [lines] as text to insert at [offset] of [file], each on a line of its own. */
+    /**
+     * [lines] as text to insert at [offset] of [file], each on a line of its own, set off by a blank
+     * line from a package clause just above and from code just below.
+     */
     fun renderLines(lines: List<String>, file: SourceContext, offset: Int): String {
-        val text = lines.joinToString("") { "$it\n" }
-        return if (offset > 0 && file.text[offset - 1] != '\n') "\n$text" else text
+        val source = file.text
+        val previous = if (offset > 0) source.substring(IndentUtils.lineStart(source, offset - 1), offset).trim() else ""
+        val next = source.substring(offset, IndentUtils.lineEnd(source, offset)).trim()
+        val before = (if (offset > 0 && source[offset - 1] != '\n') "\n" else "") + (if (previous.startsWith("package")) "\n" else "")
+        val after = if (next.isNotEmpty() && !next.startsWith("import") && !next.startsWith("from ")) "\n" else ""
+        return before + lines.joinToString("") { "$it\n" } + after
     }
 }

@@ -85,7 +85,7 @@ open class TypeScriptSupport : SyntaxRules(
     override fun getNameNode(node: SyntaxNode): SyntaxNode? = when (node.type) {
         "variable_declaration", "lexical_declaration" ->
             node.childOfType("variable_declarator")?.childByField("name")
-        "export_statement" -> getNameNode(unwrap(node))
+        "export_statement" -> unwrap(node).takeIf { it !== node }?.let(::getNameNode)
         else -> node.childByField("name")
     }
 
