@@ -23,7 +23,7 @@ class MoveOperation(
         )
         val top = source.file.root
         val declaration = top.children.firstOrNull { source.startOf(it) <= offset && offset <= source.endOf(it) }
-        val nameNode = declaration?.let { analyzer.getNameNode(analyzer.unwrap(it)) }?.takeIf { "identifier" in it.type }
+        val nameNode = declaration?.let { nameNode(source, it) }
             ?: throw RefactorException(422, "There is no top-level declaration here: put the caret on a function, class or type declared at the top of the file.")
         val name = source.textOf(nameNode)
         if (targetPath == source.path) throw RefactorException(422, "`$name` is already in `$targetPath`: pick another file.")
@@ -88,8 +88,7 @@ class MoveOperation(
             if (target == null) ctx.builder.addDeclaration(targetPath, content)
             else ctx.builder.addSpan(targetPath, target.base, 0, target.text.length, content, ChangeKind.DECLARATION)
         } else {
-            val have = target.text.lines().mapTo(HashSet()) { it.trim() }
-            val lacking = imports.filter { it.trim() !in have }
+            val lacking = imports.filterNot { imports(target, it) }
             if (lacking.isNotEmpty()) {
                 val at = PathUtils.insertionOffset(target)
                 ctx.builder.addLine(targetPath, target.base, at, PathUtils.renderLines(lacking, target, at), ChangeKind.IMPORT)
@@ -116,9 +115,22 @@ class MoveOperation(
     /** The names of identifier leaves at or below [node]. */
     private fun identifiers(node: SyntaxNode) = node.walk().filter { it.children.isEmpty() && "identifier" in it.type }
 
+    /** [file] already has [line], or an import of its that binds every name the line names. */
+    private fun imports(file: SourceContext, line: String): Boolean {
+        if (file.text.lines().any { it.trim() == line.trim() }) return true
+        val names = SourceFile.create(file.path, line)?.let { parsed -> identifiers(parsed.root).mapTo(HashSet(), parsed::textOf) }.orEmpty()
+        return names.isNotEmpty() && file.file.root.children.flatMap { if (it.type == "import_list") it.children else listOf(it) }
+            .filter { "import" in it.type }.any { statement -> identifiers(statement).mapTo(HashSet(), file::textOf).containsAll(names) }
+    }
+
     /** The name a top-level [node] declares, as a list of none or one. */
-    private fun topLevelNames(file: SourceContext, node: SyntaxNode): List<String> =
-        listOfNotNull(file.analyzer.getNameNode(file.analyzer.unwrap(node))?.takeIf { "identifier" in it.type }?.let(file::textOf))
+    private fun topLevelNames(file: SourceContext, node: SyntaxNode): List<String> = listOfNotNull(nameNode(file, node)?.let(file::textOf))
+
+    /** The name node of a top-level [node], through its wrappers and a statement made of one assignment. */
+    private fun nameNode(file: SourceContext, node: SyntaxNode): SyntaxNode? {
+        val declared = file.analyzer.unwrap(node).let { if (it.type == "expression_statement") it.children.singleOrNull() ?: it else it }
+        return file.analyzer.getNameNode(declared)?.takeIf { "identifier" in it.type }
+    }
 
     private fun topLevelNames(file: SourceContext): List<String> = file.file.root.children.flatMap { topLevelNames(file, it) }
 

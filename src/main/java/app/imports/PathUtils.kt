@@ -29,9 +29,14 @@ object PathUtils {
         return parts.joinToString("/")
     }
 
-    /** Where a new import line goes in [file]: after its last top-level import, else after its package clause, else the start. */
+    /**
+     * Where a new import line goes in [file]: after its last top-level import, else after its package
+     * clause, else after the comments and module docstring it opens with, else the start.
+     */
     fun insertionOffset(file: SourceContext): Int {
-        val last = file.file.root.children.lastOrNull { it.type.contains("import") || it.type.contains("package") }
+        val children = file.file.root.children
+        val last = children.lastOrNull { it.type.contains("import") || it.type.contains("package") }
+            ?: children.takeWhile { it.isComment() || (it.type == "expression_statement" && it.children.singleOrNull()?.type == "string") }.lastOrNull()
             ?: return 0
         // Some grammars end an import list after the blank lines that follow it.
         val end = file.text.substring(0, file.endOf(last)).trimEnd().length
