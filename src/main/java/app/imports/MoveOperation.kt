@@ -89,12 +89,16 @@ class MoveOperation(
             else ctx.builder.addSpan(targetPath, target.base, 0, target.text.length, content, ChangeKind.DECLARATION)
         } else {
             val lacking = imports.filterNot { imports(target, it) }
-            if (lacking.isNotEmpty()) {
-                val at = PathUtils.insertionOffset(target)
+            val at = PathUtils.insertionOffset(target)
+            val end = target.text.trimEnd().length
+            // A target of nothing but its header and imports takes the new imports at its end, before the moved text.
+            val atEnd = lacking.isNotEmpty() && at >= end
+            if (lacking.isNotEmpty() && !atEnd) {
                 ctx.builder.addLine(targetPath, target.base, at, PathUtils.renderLines(lacking, target, at), ChangeKind.IMPORT)
             }
-            val end = target.text.trimEnd().length
-            ctx.builder.addSpan(targetPath, target.base, end, target.text.length, "\n" + gap + movedText, ChangeKind.DECLARATION)
+            val lastLine = target.text.substring(IndentUtils.lineStart(target.text, end), end).trim()
+            val tail = if (!atEnd) "" else (if (lastLine.startsWith("package")) "\n\n" else "\n") + lacking.joinToString("\n")
+            ctx.builder.addSpan(targetPath, target.base, end, target.text.length, tail + "\n" + gap + movedText, ChangeKind.DECLARATION)
         }
         if (ctx.localImportLines.isNotEmpty()) {
             val at = PathUtils.insertionOffset(source)
