@@ -171,7 +171,7 @@ class ImportRewriter : FileRewriter {
                     .map { importedSimpleName(ctx.source, it) to ctx.source.textOf(it) }
                     .filter { (name, _) -> name in needed }.map { it.second }
                 val module = resolveModule(rawModule, ctx, srcPrefix, sourceRelative)
-                if (imported.isNotEmpty()) {
+                if (imported.isNotEmpty() && resolveRelative(rawModule, ctx.source.path, srcPrefix) != toDottedModule(ctx.targetPath, srcPrefix)) {
                     ctx.importLines += "from $module import ${imported.joinToString(", ")}"
                 }
             }

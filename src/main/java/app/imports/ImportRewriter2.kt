@@ -90,7 +90,7 @@ class ImportRewriter2 : FileRewriter {
                 ?: emptyList()
             val namedPart = if (named.isNotEmpty()) listOf("{ ${named.joinToString(", ")} }") else emptyList()
             val importParts = defaultImports + namedPart
-            if (importParts.isNotEmpty()) {
+            if (importParts.isNotEmpty() && resolveRelativeModule(ctx.source.path, mi.from) != stripExtension(ctx.targetPath)) {
                 ctx.importLines += "import ${importParts.joinToString(", ")} from '$fromTarget'"
             }
         }
