@@ -24,7 +24,9 @@ class MoveOperation(
         val top = source.file.root
         val declaration = top.children.firstOrNull { source.startOf(it) <= offset && offset <= source.endOf(it) }
         val nameNode = declaration?.let { nameNode(source, it) }
-            ?: throw RefactorException(422, "There is no top-level declaration here: put the caret on a function, class or type declared at the top of the file.")
+            ?: throw RefactorException(
+                422, "There is no top-level declaration here: put the caret on a function, class or type declared at the top of the file.",
+            )
         val name = source.textOf(nameNode)
         if (targetPath == source.path) throw RefactorException(422, "`$name` is already in `$targetPath`: pick another file.")
         if (targetPath.substringAfterLast('/').substringAfterLast('.', "").lowercase() !in analyzer.extensions) {
@@ -44,6 +46,7 @@ class MoveOperation(
         val remaining = identifiers(top).filter { !isMoved(it) && source.textOf(it) == name }.toList()
         val remainingNames = top.children.filter { !isMoved(it) }.flatMap { topLevelNames(source, it) }
         var newImports = remainingNames.filter { it in movedSymbols && it != name }.distinct()
+        // Where the source's package is its folder, the moved code also took names from the folder's other files.
         if (rewriter is JavaImportMover) newImports = (newImports + packageNames(source, targetPath).filter { it in movedSymbols }).distinct()
 
         val users = index.scan(root).filter { path ->
@@ -75,16 +78,13 @@ class MoveOperation(
         // Python leaves two blank lines between top-level declarations, the others one.
         val gap = if (analyzer.language == "python") "\n\n" else "\n"
         val movedText = moved.joinToString(gap) { node ->
-            val start = attachedStart(source, node)
-            val end = IndentUtils.lineEnd(text, source.endOf(node))
-            text.substring(IndentUtils.lineStart(text, start), source.startOf(node)) +
-                (if (node === declaration) rewriter.exportIfReferenced(ctx, text.substring(source.startOf(node), end)) else text.substring(source.startOf(node), end))
-                    .trimEnd() + "\n"
+            val comments = text.substring(IndentUtils.lineStart(text, attachedStart(source, node)), source.startOf(node))
+            val code = text.substring(source.startOf(node), IndentUtils.lineEnd(text, source.endOf(node)))
+            comments + (if (node === declaration) rewriter.exportIfReferenced(ctx, code) else code).trimEnd() + "\n"
         }
         val imports = ctx.importLines.distinct()
         if (target == null || target.text.isBlank()) {
-            val header = if (target == null) rewriter.packageHeader(ctx) else ""
-            val content = header + (if (imports.isEmpty()) "" else imports.joinToString("") { "$it\n" } + gap) + movedText
+            val content = rewriter.packageHeader(ctx) + (if (imports.isEmpty()) "" else imports.joinToString("") { "$it\n" } + gap) + movedText
             if (target == null) ctx.builder.addDeclaration(targetPath, content)
             else ctx.builder.addSpan(targetPath, target.base, 0, target.text.length, content, ChangeKind.DECLARATION)
         } else {
@@ -102,7 +102,8 @@ class MoveOperation(
         }
         if (ctx.localImportLines.isNotEmpty()) {
             val at = PathUtils.insertionOffset(source)
-            ctx.builder.addLine(source.path, source.base, at, PathUtils.renderLines(ctx.localImportLines.distinct(), source, at), ChangeKind.IMPORT)
+            val lines = PathUtils.renderLines(ctx.localImportLines.distinct(), source, at)
+            ctx.builder.addLine(source.path, source.base, at, lines, ChangeKind.IMPORT)
         }
         return Outcome(title, listOf(ctx.builder.toContribution()), warnings = ctx.notes)
     }
@@ -116,7 +117,7 @@ class MoveOperation(
         else -> null
     }
 
-    /** The names of identifier leaves at or below [node]. */
+    /** The identifier leaves at or below [node]. */
     private fun identifiers(node: SyntaxNode) = node.walk().filter { it.children.isEmpty() && "identifier" in it.type }
 
     /** [file] already has [line], or an import of its that binds every name the line names. */
