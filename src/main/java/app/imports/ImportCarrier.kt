@@ -33,7 +33,7 @@ class ImportCarrier(
 
     override fun updateImports(ctx: MoveContext) {
         // Compares exact trimmed lines; with no target file, nothing counts as present.
-        val already = ctx.target?.carriedImports()?.mapTo(mutableSetOf()) { it.line }.orEmpty()
+        val already = ctx.otherSource?.carriedImports()?.mapTo(mutableSetOf()) { it.line }.orEmpty()
         for (import in ctx.source.carriedImports()) {
             if ((keepUnused || import.name in ctx.movedSymbols) && import.line !in already) {
                 ctx.importLines += import.line

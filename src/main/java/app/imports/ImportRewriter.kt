@@ -228,9 +228,9 @@ class ImportRewriter : FileRewriter {
         if (!sourceRelative) return resolveRelative(raw, ctx.source.path, srcPrefix)
         // Resolve the dots against the source's directory, then express the result relative to the target.
         val depth = raw.takeWhile { it == '.' }
-        var dir = PathUtils.parentDir(ctx.source.path)
+        var dir = PathUtils.directoryOf(ctx.source.path)
         // For `..util` in pkg/a/m.py, dir goes pkg/a, then pkg, so the file is pkg/util.py.
-        repeat(depth.length - 1) { dir = PathUtils.parentDir(dir) }
+        repeat(depth.length - 1) { dir = PathUtils.directoryOf(dir) }
         val rest = raw.drop(depth.length).replace('.', '/')
         // A bare-dots module names the package itself, so it resolves to its __init__.py.
         val resolved = if (rest.isEmpty()) "$dir/__init__.py" else "$dir/$rest.py"
@@ -309,8 +309,8 @@ class ImportRewriter : FileRewriter {
     private fun resolveRelative(raw: String, fromPath: String, prefix: String): String {
         if (!raw.startsWith(".")) return raw
         val depth = raw.takeWhile { it == '.' }
-        var dir = PathUtils.parentDir(fromPath)
-        repeat(depth.length - 1) { dir = PathUtils.parentDir(dir) }
+        var dir = PathUtils.directoryOf(fromPath)
+        repeat(depth.length - 1) { dir = PathUtils.directoryOf(dir) }
         val rest = raw.drop(depth.length).replace('.', '/')
         // trimStart drops the leading slash left when dir is empty for a file at the root.
         return toDottedModule("$dir/$rest.py".trimStart('/'), prefix)
@@ -353,7 +353,7 @@ class ImportRewriter : FileRewriter {
 
     /** Python relative import path (`.sub.mod`) from `fromPath`'s package to `toPath`. */
     private fun relativePath(fromPath: String, toPath: String): String {
-        val fromDir = PathUtils.parentDir(fromPath).split('/').filter { it.isNotEmpty() }
+        val fromDir = PathUtils.directoryOf(fromPath).split('/').filter { it.isNotEmpty() }
         // A package target resolves to its directory: pkg/sub/__init__.py becomes pkg/sub.
         val to = toPath.removeSuffix(".py").removeSuffix("__init__").trimEnd('/')
             .split('/').filter { it.isNotEmpty() }

@@ -114,7 +114,7 @@ class JavaImportMover : FileRewriter {
      * package, relative to the source root implied by the source file's folder and package.
      */
     private fun MoveContext.targetPackage(): String {
-        target?.let { return it.packageName() }
+        otherSource?.let { return it.packageName() }
         val sourcePackage = source.packageName()
         val sourceDirs = PathUtils.directoryOf(source.path).split('/').filter { it.isNotEmpty() }
         val packageParts = sourcePackage.split('.').filter { it.isNotEmpty() }

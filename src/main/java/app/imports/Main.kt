@@ -5,6 +5,7 @@ import com.altatix.refactor.inline.InlineTarget
 import com.altatix.refactor.operation.CodeSpot
 import com.altatix.refactor.operation.Outcome
 import com.altatix.refactor.plan.Change
+import com.altatix.refactor.plan.ChangeKind
 import com.altatix.refactor.plan.Contribution
 import com.altatix.refactor.rename.RenameJob
 import com.altatix.refactor.symbols.SymbolAt
@@ -61,14 +62,11 @@ private class Project(val root: String) {
 
     suspend fun run(command: String, path: String, rest: List<String>, out: StringBuilder): Int {
         val ctx = resolver.resolvePath(path) ?: throw RefactorException(404, "`$path` is not a source file refactoring can read.")
-        fun offset(position: String): Int {
-            val (line, column) = position.split(':').map { it.toIntOrNull() ?: throw RefactorException(400, "`$position` is not LINE:COL.") }
-            return ctx.base.lines.offsetOf(line, column)
-        }
-        fun symbolAt(position: String): SymbolAt {
-            val (line, column) = position.split(':').map(String::toInt)
-            return SymbolAt(root, path, ctx.module(), line, column, store)
-        }
+        fun lineAndColumn(position: String): List<Int> =
+            position.split(':').map { it.toIntOrNull() ?: throw RefactorException(400, "`$position` is not LINE:COL.") }
+        fun offset(position: String) = lineAndColumn(position).let { (line, column) -> ctx.base.lines.offsetOf(line, column) }
+        fun symbolAt(position: String) =
+            lineAndColumn(position).let { (line, column) -> SymbolAt(root, path, ctx.module(), line, column, store) }
         fun choices() = FieldValues(rest.drop(2).associate { it.substringBefore('=') to it.substringAfter('=', "") })
         return when (command) {
             "offers" -> {
@@ -184,7 +182,7 @@ private class Project(val root: String) {
         for (contribution in contributions) for ((file, changes) in contribution.changesByFile) byFile.getOrPut(file) { mutableListOf() } += changes
         if (byFile.isEmpty()) out.appendLine("No changes.")
         for ((file, changes) in byFile) for (change in changes) {
-            val marks = if (change.kind == com.altatix.refactor.plan.ChangeKind.DYNAMIC) " (dynamic, ${change.certainty.name.lowercase()})" else ""
+            val marks = if (change.kind == ChangeKind.DYNAMIC) " (dynamic, ${change.certainty.name.lowercase()})" else ""
             out.appendLine("$file:${change.range} \"${change.oldText}\" -> \"${change.newText}\"$marks")
         }
         for ((file, changes) in byFile) {

@@ -21,7 +21,6 @@ class MoveContext(
     val builder: ContributionBuilder,
 ) {
     val base: BaseText get() = source.base
-    val target: SourceContext? get() = otherSource
 
     /** The target file's text. */
     val basePath: BaseText get() = otherSource?.base ?: BaseText.NEW

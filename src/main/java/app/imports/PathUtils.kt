@@ -5,8 +5,6 @@ object PathUtils {
     /** The folder of [path], "" for a file at the root. */
     fun directoryOf(path: String): String = path.substringBeforeLast('/', "")
 
-    fun parentDir(path: String): String = directoryOf(path)
-
     /** [path] resolved against [dir], as a relative module specifier ("./b", "../c/d"). */
     fun join(dir: String, path: String): String {
         val from = dir.split('/').filter { it.isNotEmpty() }

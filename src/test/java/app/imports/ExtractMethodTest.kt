@@ -1,24 +1,15 @@
 package app.imports
 
 import com.altatix.refactor.flow.RegionFlow
-import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
 class ExtractMethodTest {
-    @TempDir
-    lateinit var dir: File
-
     /** Runs `extract-method` on [name] holding [source]; the exit code and what it printed. */
-    private fun extract(name: String, source: String, from: String, to: String, vararg choices: String): Pair<Int, String> {
-        File(dir, name).writeText(source)
-        val out = StringBuilder()
-        val code = runBlocking { runCommand(listOf("--root", dir.path, "extract-method", name, from, to) + choices, out) }
-        return code to out.toString()
-    }
+    private fun extract(name: String, source: String, from: String, to: String, vararg choices: String) =
+        run(project(name to source), "extract-method", name, from, to, *choices)
 
     /** The flow of the region [selected] in [source], with the loop around it when there is one. */
     private fun flow(path: String, source: String, selected: String): RegionFlow {

@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
-import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
 class ExtractVariableTest {
@@ -38,32 +37,24 @@ class ExtractVariableTest {
     private fun candidates(file: Marked) = ExtractCandidates.findCandidates(file.ctx, file.spot).map(file.ctx::textOf)
 
     @Test
-    fun `extract variable runs from the start on files in the project folder`(@TempDir dir: File) {
-        File(dir, "Shop.java").writeText(
-            "class Shop {\n    int total(Order order) {\n        int sum = order.getPrice() * 2;\n        return sum;\n    }\n}\n",
+    fun `extract variable runs from the start on files in the project folder`() {
+        val root = project(
+            "Shop.java" to "class Shop {\n    int total(Order order) {\n        int sum = order.getPrice() * 2;\n        return sum;\n    }\n}\n",
         )
-        val out = StringBuilder()
-        val code = runBlocking {
-            runCommand(listOf("--root", dir.path, "extract-variable", "Shop.java", "3:19", "3:35", "name=price"), out)
-        }
-        assertEquals(0, code, out.toString())
-        assertTrue("        var price = order.getPrice();\n        int sum = price * 2;\n" in out, out.toString())
-
-        val refused = StringBuilder()
-        val none = runBlocking { runCommand(listOf("--root", dir.path, "extract-variable", "Shop.java", "2:5", "2:8"), refused) }
-        assertEquals(2, none)
-        assertEquals("Select an expression to extract: a value, a call or a calculation.\n", refused.toString())
+        val (code, out) = run(root, "extract-variable", "Shop.java", "3:19", "3:35", "name=price")
+        assertEquals(0, code, out)
+        assertTrue("        var price = order.getPrice();\n        int sum = price * 2;\n" in out, out)
+        assertEquals(2 to "Select an expression to extract: a value, a call or a calculation.\n", run(root, "extract-variable", "Shop.java", "2:5", "2:8"))
     }
 
     @Test
-    fun `offers name the innermost expression at the selection, a call rather than its callee`(@TempDir dir: File) {
-        File(dir, "a.py").writeText("def f(order):\n    return order.get_price() * 2\n")
-        val out = StringBuilder()
-        assertEquals(0, runBlocking { runCommand(listOf("--root", dir.path, "offers", "a.py", "2:18", "2:18"), out) })
-        assertTrue("Extract `order.get_price()` as a variable\n" in out, out.toString())
-        val none = StringBuilder()
-        runBlocking { runCommand(listOf("--root", dir.path, "offers", "a.py", "1:1", "1:4"), none) }
-        assertFalse("as a variable" in none, none.toString())
+    fun `offers name the innermost expression at the selection, a call rather than its callee`() {
+        val root = project("a.py" to "def f(order):\n    return order.get_price() * 2\n")
+        val (code, out) = run(root, "offers", "a.py", "2:18", "2:18")
+        assertEquals(0, code)
+        assertTrue("Extract `order.get_price()` as a variable\n" in out, out)
+        val none = run(root, "offers", "a.py", "1:1", "1:4").second
+        assertFalse("as a variable" in none, none)
     }
 
     @Test

@@ -1,11 +1,9 @@
 package app.imports
 
-import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.nio.file.Files
 
 class MoveTest {
     private class Moved(val code: Int, val out: String) {
@@ -15,11 +13,8 @@ class MoveTest {
 
     /** Runs `move FILE POSITION TARGET` on a folder holding [files]. */
     private fun move(files: Map<String, String>, file: String, position: String, target: String): Moved {
-        val root = Files.createTempDirectory("move").toFile()
-        for ((path, text) in files) root.resolve(path).apply { parentFile.mkdirs() }.writeText(text)
-        val out = StringBuilder()
-        val code = runBlocking { runCommand(listOf("--root", root.path, "move", file, position, target), out) }
-        return Moved(code, out.toString())
+        val (code, out) = run(project(*files.toList().toTypedArray()), "move", file, position, target)
+        return Moved(code, out)
     }
 
     @Test

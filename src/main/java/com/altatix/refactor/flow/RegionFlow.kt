@@ -24,7 +24,7 @@ data class RegionFlow(
             end: Int,
             loop: IntRange?,
             reserved: Set<String>,
-            isBlock: (SyntaxNode) -> Boolean = { false },
+            isBlock: (SyntaxNode) -> Boolean,
         ): RegionFlow {
             val inside = uses.filter { it.start >= start && it.end <= end }
             val declaredBefore = uses.filter { it.start < start && it.role == UseRole.DECLARE }
