@@ -76,7 +76,7 @@ internal class ExtractPlan(
             // A return without a value stays after the call.
             valueless -> call + analyzer.statementTerminator + "\n" + g.indentOf(lastReturn!!) + g.text(lastReturn)
             trailing -> analyzer.renderReturn(listOf(call))
-            outputs.isNotEmpty() -> analyzer.renderAssignment(outputs, call, outputs.any { it in flow.declared }, false)
+            outputs.isNotEmpty() -> analyzer.renderAssignment(outputs, call, outputs.any { it in flow.declared }, outputs.any { it in flow.rewritten })
             else -> call + analyzer.statementTerminator
         } ?: return refusal("${analyzer.title} cannot hand back ${outputs.joinToString(", ") { "`$it`" }} from one call.")
 
@@ -127,7 +127,7 @@ internal class ExtractPlan(
     /**
      * Where the new function goes and its text: after the member that holds the region, with its
      * indentation and a blank line; before it where the language needs a function declared before
-     * its call (C++ free functions) or the code runs at the top of the file.
+     * its call (C++, whose deduced `auto` must be seen first) or the code runs at the top of the file.
      */
     private fun placement(lines: List<String>): Pair<Int, String> {
         val text = g.text
@@ -135,8 +135,8 @@ internal class ExtractPlan(
         val host = declaringFunction ?: around.last { it.parent != null }
         val indent = g.indentOf(host)
         val rendered = lines.joinToString("\n") { if (it.isBlank()) "" else indent + it }
-        val before = declaringFunction == null && around.none(analyzer::isScope) ||
-            analyzer.language == "cpp" && !inClass
+        // The enclosing scope is looked for above the region only: its first statement may be a function.
+        val before = declaringFunction == null && around.drop(1).none(analyzer::isScope) || analyzer.language == "cpp"
         if (!before) return g.endOf(host) to "\n\n" + rendered
         // Starts at the outermost node that ends with the host, so a template or decorator stays on it.
         val outer = g.ancestors(host).takeWhile { it.parent != null && g.endOf(it) == g.endOf(host) }.last()

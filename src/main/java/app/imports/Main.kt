@@ -25,6 +25,9 @@ private const val USAGE = """usage: [--root DIR] COMMAND ...
   method FILE POS
 positions are LINE:COL, 1-based; files are relative to the project folder"""
 
+/** The commands that take two arguments after FILE. */
+private val TWO_ARGUMENTS = setOf("offers", "extract-variable", "extract-method", "rename", "move")
+
 fun main(args: Array<String>) {
     val out = StringBuilder()
     val code = runBlocking { runCommand(args.toList(), out) }
@@ -40,7 +43,7 @@ suspend fun runCommand(arguments: List<String>, out: StringBuilder): Int {
         root = args[1]
         args = args.drop(2)
     }
-    if (args.size < 3) {
+    if (args.size < (if (args.firstOrNull() in TWO_ARGUMENTS) 4 else 3)) {
         out.appendLine(USAGE)
         return 1
     }
@@ -61,7 +64,7 @@ private class Project(val root: String) {
     val session = EditorSession(root, store, settings)
 
     suspend fun run(command: String, path: String, rest: List<String>, out: StringBuilder): Int {
-        val ctx = resolver.resolvePath(path) ?: throw RefactorException(404, "`$path` is not a source file refactoring can read.")
+        val ctx = resolver.resolvePath(path)?.takeIf { File(root, path).isFile } ?: throw RefactorException(404, "`$path` is not a source file refactoring can read.")
         fun lineAndColumn(position: String): List<Int> =
             position.split(':').map { it.toIntOrNull() ?: throw RefactorException(400, "`$position` is not LINE:COL.") }
         fun offset(position: String) = lineAndColumn(position).let { (line, column) -> ctx.base.lines.offsetOf(line, column) }

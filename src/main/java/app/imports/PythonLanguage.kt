@@ -71,7 +71,7 @@ class PythonLanguage : SyntaxRules(
         return when (parent.type) {
             "attribute" -> if (field != "attribute") UseRole.READ else null
             "keyword_argument" -> if (field != "name") UseRole.READ else null
-            "function_definition", "class_definition" -> if (field != "name") UseRole.READ else null
+            "function_definition", "class_definition" -> if (field == "name") UseRole.DECLARE else UseRole.READ
             "parameters", "lambda_parameters", "list_splat_pattern", "dictionary_splat_pattern",
             "as_pattern_target" -> UseRole.DECLARE
             "global_statement", "nonlocal_statement" -> null

@@ -63,6 +63,14 @@ class ExtractMethodTest {
     }
 
     @Test
+    fun anOutputWrittenAgainAfterTheRegionIsDeclaredChangeable() {
+        val source = "function sum(items) {\n  let total = 0;\n  for (const x of items) total += x;\n  total = total * 2;\n  return total;\n}\n"
+        val (code, out) = extract("m.js", source, "2:3", "3:37", "name=sumAll")
+        assertEquals(0, code, out)
+        assertTrue("  let total = sumAll(items)\n  total = total * 2;\n" in out, out)
+    }
+
+    @Test
     fun readsBeforeWritesComeInAndNamesReadAfterGoOut() {
         val source = """
             class A {

@@ -58,6 +58,15 @@ class ExtractVariableTest {
     }
 
     @Test
+    fun `the start gives the usage for missing arguments and its own message for a missing file`() {
+        val root = project("a.py" to "x = 1\n")
+        val (code, out) = run(root, "offers", "a.py", "1:1")
+        assertEquals(1, code)
+        assertTrue(out.startsWith("usage:"), out)
+        assertEquals(2 to "`Nope.py` is not a source file refactoring can read.\n", run(root, "offers", "Nope.py", "1:1", "1:1"))
+    }
+
+    @Test
     fun `candidates run innermost first, the exact selection in front, and stop at statements`() {
         assertEquals(listOf("a", "a * 2", "(a * 2)", "(a * 2) + 1"),
             candidates(Marked("a.kt", "fun f(a: Int) {\n    val q = («»a * 2) + 1\n}\n")))

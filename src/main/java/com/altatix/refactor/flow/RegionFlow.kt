@@ -5,12 +5,14 @@ import com.altatix.refactor.code.UseRole
 
 /**
  * How names flow through a region of code: the [inputs] it reads from before it, the [outputs]
- * it hands on to the code after it, and the names it [declared].
+ * it hands on to the code after it, the names it [declared], and the outputs that the code after
+ * it writes again ([rewritten]).
  */
 data class RegionFlow(
     val inputs: List<String>,
     val outputs: List<String>,
     val declared: Set<String>,
+    val rewritten: Set<String>,
 ) {
     companion object {
         /**
@@ -46,7 +48,8 @@ data class RegionFlow(
                         (use.start >= end || (loop != null && use.start in loop && use.start < start))
                 }
             }
-            return RegionFlow(inputs, outputs, declared)
+            val rewritten = uses.filter { it.start >= end && it.role.writes && it.name in outputs }.mapTo(HashSet()) { it.name }
+            return RegionFlow(inputs, outputs, declared, rewritten)
         }
 
         /**
