@@ -168,7 +168,7 @@ class ImportRewriter : FileRewriter {
                 val moduleNode = stmt.field("module_name") ?: continue
                 val rawModule = ctx.source.textOf(moduleNode)
                 val imported = stmt.fields("name")
-                    .map { importedSimpleName(ctx.source, it) to ctx.source.textOf(it) }
+                    .map { boundName(stmt, it) to ctx.source.textOf(it) }
                     .filter { (name, _) -> name in needed }.map { it.second }
                 val module = resolveModule(rawModule, ctx, srcPrefix, sourceRelative)
                 if (imported.isNotEmpty() && resolveRelative(rawModule, ctx.source.path, srcPrefix) != toDottedModule(ctx.targetPath, srcPrefix)) {
@@ -311,7 +311,8 @@ class ImportRewriter : FileRewriter {
         val depth = raw.takeWhile { it == '.' }
         var dir = PathUtils.directoryOf(fromPath)
         repeat(depth.length - 1) { dir = PathUtils.directoryOf(dir) }
-        val rest = raw.drop(depth.length).replace('.', '/')
+        // Dots alone name the package itself, its `__init__`.
+        val rest = raw.drop(depth.length).replace('.', '/').ifEmpty { "__init__" }
         // trimStart drops the leading slash left when dir is empty for a file at the root.
         return toDottedModule("$dir/$rest.py".trimStart('/'), prefix)
     }

@@ -63,7 +63,7 @@ class ImportRewriter2 : FileRewriter {
                     val at = user.file.content.indexOf('\n', user.file.endOf(mi.statement)).let { if (it < 0) user.file.content.length else it + 1 }
                     ctx.builder.addLine(
                         user.file.path, user.base, at,
-                        "import { ${ctx.moduleName} } from $quote${resolveSpecifier(user.file.path, ctx.targetPath)}$quote\n",
+                        "import { ${user.file.textOf(spec)} } from $quote${resolveSpecifier(user.file.path, ctx.targetPath)}$quote\n",
                         ChangeKind.IMPORT
                     )
                 }
@@ -73,7 +73,7 @@ class ImportRewriter2 : FileRewriter {
         // Target: gain an import of any origin import the moved code references (the new edge).
         for (mi in collectImports(ctx.source)) {
             val named = mi.names
-                .filter { ctx.movedSymbols.contains(it.second) }
+                .filter { ctx.movedSymbols.contains(it.first.childField("alias")?.let { alias -> ctx.source.textOf(alias) } ?: it.second) }
                 .map { ctx.source.textOf(it.first) }
             val fromTarget = if (mi.from.startsWith(".")) {
                 val resolved = PathUtils.normalize(PathUtils.directoryOf(ctx.source.path) + "/" + mi.from)

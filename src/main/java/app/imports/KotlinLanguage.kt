@@ -267,7 +267,8 @@ class KotlinLanguage : SyntaxRules(
     }
 
     override fun isExported(node: SyntaxNode, file: SourceFile): Boolean {
-        return node.type == "interpolated_identifier"
+        // A top-level declaration is exported unless it is private.
+        return node.parent?.type == "source_file" && !isShadowed(node, file)
     }
 
     override fun getImport(node: SyntaxNode): ImportUse? {

@@ -114,7 +114,7 @@ private class Project(val root: String) {
             "places" -> {
                 val lookup = session.placeLookup()
                 val symbol = symbolAt(rest[0])
-                val places = lookup.findPlaces(symbol, true).places
+                val places = lookup.findPlaces(symbol, false).places
                 places.forEach { out.appendLine("${it.path}:${it.range}") }
                 if (places.isEmpty()) out.appendLine("No places found.")
                 out.appendLine("declared: " + (lookup.findPlace(symbol)?.let { "${it.path}:${it.range}" } ?: "not found"))

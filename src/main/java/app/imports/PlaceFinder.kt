@@ -17,8 +17,7 @@ class PlaceFinder(
         val name = identifierAt(symbol)
             ?: return Places(emptyList(), false, "Name search")
 
-        val candidates = collectCandidates(symbol, name)
-            .filter { excludeImports || !it.second }
+        val candidates = collectCandidates(symbol, name, excludeImports)
             .map { it.first }
         return Places(candidates, false, "Name search")
     }
@@ -55,10 +54,12 @@ class PlaceFinder(
     }
 
     /** Every occurrence of [name] as a whole identifier in the files resolved for the clicked
-     * file, each flagged with whether that file's analyzer resolves it. */
+     * file, each flagged with whether that file's analyzer resolves it; those in imports are left
+     * out when [excludeImports] is set. */
     private suspend fun collectCandidates(
         symbol: SymbolAt,
         name: String,
+        excludeImports: Boolean = false,
     ): List<Pair<FoundPlace, Boolean>> {
         // Without a canonical key there is nothing to group files by, so there are no candidates
         // at all.
@@ -85,6 +86,7 @@ class PlaceFinder(
                 if (!("identifier" in node.kind) ||
                     source.startOf(node) != offset || source.textOf(node) != name
                 ) continue
+                if (excludeImports && node.descendants().any(analyzer::isImportNode)) continue
                 // The flag records whether this file's analyzer resolves the node; paths with no
                 // analyzer or unparseable text were skipped above.
                 out += FoundPlace(path, base.lines.range(offset, offset + name.length)) to

@@ -131,9 +131,9 @@ open class TypeScriptSupport : SyntaxRules(
     override fun getReturnType(node: SyntaxNode) = node.childByField("return_type")
 
     override fun declaredTypeOf(node: SyntaxNode, file: SourceFile): String? {
-        // Only annotated declarators and parameters yield a type. Unannotated ones and every other
-        // parent give null.
-        val parent = node.parent ?: return null
+        // Only the name of an annotated declarator or parameter yields a type. Unannotated ones,
+        // the value and every other parent give null.
+        val parent = node.parent?.takeIf { node.fieldName != "value" } ?: return null
         return when (parent.type) {
             "variable_declarator", "required_parameter", "optional_parameter" ->
                 parent.childByField("type")?.let { getKeyText(it, file) }
@@ -162,10 +162,10 @@ open class TypeScriptSupport : SyntaxRules(
         }
     }
 
-    // Only text before the first `(` counts, split on single spaces. `static async run(a)` gives
-    // ["static", "async", "run"].
+    // Only the words before the name count, split on whitespace. `@log(a) static async run(a)`
+    // gives ["@log(a)", "static", "async", ""].
     override fun isMutating(node: SyntaxNode, file: SourceFile): Boolean =
-        file.textOf(node).substringBefore('(').split(' ').contains("static")
+        file.source.substring(file.startOf(node), file.startOf(node.child("name") ?: node)).split(Regex("\\s+")).contains("static")
 
     // Wraps a snippet in a function body.
     override fun mapLanguageName(code: String) = "function probe() {\n$code\n}\n"

@@ -41,6 +41,27 @@ class MoveTest {
     }
 
     @Test
+    fun namesImportedUnderAnAliasKeepIt() {
+        val python = move(mapOf("a.py" to "from os.path import join as pjoin\n\n\ndef f(p):\n    return pjoin(p, \"x\")\n"), "a.py", "4:5", "b.py")
+        assertEquals("from os.path import join as pjoin\n\n\ndef f(p):\n    return pjoin(p, \"x\")", python.files["b.py"])
+        val js = move(
+            mapOf(
+                "a.js" to "import { join as pj } from './util.js'\n\nexport function f() {\n  return pj('a', 'b')\n}\n\nexport const g = 1\n",
+                "c.js" to "import { f as run, g } from './a.js'\n\nconsole.log(run(), g)\n",
+            ),
+            "a.js", "3:17", "b.js",
+        )
+        assertEquals("import { join as pj } from './util.js'\n\nexport function f() {\n  return pj('a', 'b')\n}", js.files["b.js"])
+        assertEquals("import { g } from './a.js'\nimport { f as run } from './b'\n\nconsole.log(run(), g)", js.files["c.js"])
+    }
+
+    @Test
+    fun pythonImportersOfAPackageInitAreRepointed() {
+        val files = mapOf("pkg/__init__.py" to "def value():\n    return 1\n", "pkg/a.py" to "from . import value\n\nprint(value())\n")
+        assertEquals("from .vals import value\n\nprint(value())", move(files, "pkg/__init__.py", "1:5", "pkg/vals.py").files["pkg/a.py"])
+    }
+
+    @Test
     fun typeScriptExportsTheMovedFunctionAndRepointsItsImporters() {
         val source = "import { join } from 'path';\n\nfunction f(p: string): string {\n  return join(p, 'x');\n}\n\n" +
             "export function g(): string {\n  return f('y');\n}\n\nexport { f };\n"
