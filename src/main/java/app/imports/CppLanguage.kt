@@ -49,7 +49,7 @@ open class CppLanguage : SyntaxRules(
     override val extensions = setOf("cpp", "cc", "cxx", "c++", "h", "hpp", "hh", "hxx", "h++", "ipp", "tpp")
     override val statementTerminator = ";"
     override val typed = true
-    override val isSupported = true
+    override val allowsMutable = true
 
     /** Does the node carry a parameter list (a function, not a variable)? */
     override fun isFunction(node: SyntaxNode): Boolean =
@@ -185,7 +185,7 @@ open class CppLanguage : SyntaxRules(
     }
 
     /** True for a `static` declaration or one inside an anonymous namespace. */
-    override fun isShadowed(definition: SyntaxNode, file: SourceFile): Boolean {
+    override fun isPrivate(definition: SyntaxNode, file: SourceFile): Boolean {
         return definition.children.any {
             // Compares the exact specifier text, so only `static` matches.
             it.type == "storage_class_specifier" && file.textOf(it) == "static"
@@ -219,7 +219,7 @@ open class CppLanguage : SyntaxRules(
     }
 
     /** Wraps a statement in a probe function so it parses as a statement. */
-    override fun mapLanguageName(raw: String): String =
+    override fun wrapSnippet(raw: String): String =
         "void __probe__() {\n${raw.removeSuffix(";")};\n}\n"
 
     /**
@@ -272,7 +272,7 @@ open class CppLanguage : SyntaxRules(
             else -> "${bindings[0]} = $value;"
         }
 
-    override fun joinNames(values: List<String>): String? =
+    override fun joinTypes(values: List<String>): String? =
         values.singleOrNull()
 
     /**

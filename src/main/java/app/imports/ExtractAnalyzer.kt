@@ -22,7 +22,7 @@ interface ExtractAnalyzer {
     val typed: Boolean
 
     /** The language may declare a changeable variable. */
-    val isSupported: Boolean
+    val allowsMutable: Boolean
 
     /** Code may reach names by strings at run time. */
     val dynamic: Boolean get() = false
@@ -57,7 +57,7 @@ interface ExtractAnalyzer {
     fun getBody(function: SyntaxNode): SyntaxNode?
     fun getReturnType(function: SyntaxNode): SyntaxNode?
     fun findReturnedExpression(function: SyntaxNode): SyntaxNode?
-    fun isShadowed(identifier: SyntaxNode, file: SourceFile): Boolean
+    fun isPrivate(declaration: SyntaxNode, file: SourceFile): Boolean
     fun getIgnoredNames(region: SyntaxNode, file: SourceFile): Set<String>
     fun getOuterNames(region: SyntaxNode, file: SourceFile): List<OuterName>
     fun getConflictNames(destination: SyntaxNode, region: SyntaxNode, file: SourceFile): Set<String>
@@ -100,7 +100,7 @@ interface ExtractAnalyzer {
     fun renderAssignment(targets: List<String>, value: String, declare: Boolean, mutable: Boolean): String?
 
     /** Several types as one return type; null when the language can't return them together. */
-    fun joinNames(types: List<String>): String?
+    fun joinTypes(types: List<String>): String?
     fun renderParameter(spec: ParameterSpec): String
 
     /** A parameter as a form shows it. */
@@ -111,5 +111,5 @@ interface ExtractAnalyzer {
     fun renderKeywordArgument(name: String, value: String): String?
 
     /** The line that declares [names] as outer ones with [keyword] (`global a, b`). */
-    fun parameterName(keyword: String, names: List<String>): String? = null
+    fun outerNameLine(keyword: String, names: List<String>): String? = null
 }

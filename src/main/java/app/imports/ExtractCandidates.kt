@@ -75,7 +75,7 @@ object ExtractCandidates {
             ) {
                 break
             }
-            analyzer.getConflictNames(ancestor, node, g.rules).forEach { name ->
+            analyzer.getConflictNames(ancestor, node, g.file).forEach { name ->
                 map.putIfAbsent(name, ancestor)
             }
         }
@@ -93,7 +93,7 @@ object ExtractCandidates {
         if (declared.isEmpty()) return declared
         val analyzer = g.analyzer
         val result = linkedMapOf<String, SyntaxNode>()
-        for (use in NameUseCollector.collect(node, g.rules, analyzer)) {
+        for (use in NameUseCollector.collect(node, g.file, analyzer)) {
             val declaration = declared[use.name] ?: continue
             // Each name is kept once, at its first read, and the linked map keeps that order, so
             // the first entry is the first name read.
@@ -102,7 +102,7 @@ object ExtractCandidates {
             // inside node shadows the outer name.
             val hasInnerDeclaration = generateSequence(use.node.parent, { it.parent })
                 .takeWhile { it !== node.parent }
-                .any { use.name in analyzer.getConflictNames(it, use.node, g.rules) }
+                .any { use.name in analyzer.getConflictNames(it, use.node, g.file) }
             if (!hasInnerDeclaration) result[use.name] = declaration
         }
         return result
@@ -128,7 +128,7 @@ object ExtractCandidates {
         }
         val isLeaf = node.children.isEmpty()
         if (isLeaf) {
-            val role = analyzer.roleOf(node, g.rules)
+            val role = analyzer.roleOf(node, g.file)
             // Only identifier leaves are checked for their role; other leaves, such as literals,
             // pass.
             if ("identifier" in node.kind && role !== UseRole.READ) return false

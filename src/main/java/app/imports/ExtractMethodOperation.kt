@@ -116,11 +116,11 @@ class ExtractMethodOperation : RefactorOperation {
             !uniqueTail && region2.expression == null ->
                 if (returned.isEmpty()) null
                 else outputNames.takeIf { all -> all.all { it != null } }
-                    ?.let { analyzer.joinNames(it.filterNotNull()) }
+                    ?.let { analyzer.joinTypes(it.filterNotNull()) }
 
             else -> null
         }
-        val text = editor.editBuilder().readText(g.freshName())
+        val text = editor.editBuilder().readText(g.path)
         val awaits = escapes.any { it.first == Escape.AWAIT }
         val suspend = declaringFunction != null && analyzer.isAsync(declaringFunction, g.tree)
         val methodName = findFunctionName(region, g)
@@ -159,7 +159,7 @@ class ExtractMethodOperation : RefactorOperation {
             val outer = byName[root.name] ?: continue
             (if (root.role.writes) outer else null)?.let { names.getOrPut(it.keyword) { linkedSetOf() }.add(root.name) } ?: continue
         }
-        return names.mapNotNull { (keyword, roles) -> g.language.parameterName(keyword, roles.toList()) }
+        return names.mapNotNull { (keyword, roles) -> g.language.outerNameLine(keyword, roles.toList()) }
     }
 
     internal fun findRegion(g: SourceContext, spot: CodeSpot): Region? {

@@ -29,7 +29,7 @@ internal class GoLanguage : SyntaxRules(Kinds(
     override val extensions = setOf("go")
     override val statementTerminator = ""
     override val typed = true
-    override val isSupported = false
+    override val allowsMutable = false
     override val dynamic = false
     override fun roleOf(node: SyntaxNode, source: SourceFile): UseRole? {
         if (node.kind() != "identifier") return null
@@ -117,7 +117,7 @@ internal class GoLanguage : SyntaxRules(Kinds(
         }
     }
 
-    override fun mapLanguageName(text: String) =
+    override fun wrapSnippet(text: String) =
         // Wraps the snippet in a function body inside a minimal Go file.
         "package probe\nfunc probe() {\n$text\n}\n"
 
@@ -170,6 +170,6 @@ internal class GoLanguage : SyntaxRules(Kinds(
     override fun renderReturn(values: List<String>) = "return ${values.joinToString(", ")}"
     override fun renderAssignment(targets: List<String>, value: String, declare: Boolean, spreadMap: Boolean) =
         "${targets.joinToString(", ")} ${if (declare) ":=" else "="} $value"
-    override fun joinNames(values: List<String>) =
+    override fun joinTypes(values: List<String>) =
         values.singleOrNull() ?: "(${values.joinToString(", ")})"
 }

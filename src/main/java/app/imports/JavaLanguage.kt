@@ -36,7 +36,7 @@ class JavaLanguage : SyntaxRules(
     override val statementTerminator = ";"
     override val typed = true
     override val dynamic: Boolean = false
-    override val isSupported: Boolean = false
+    override val allowsMutable: Boolean = false
 
     /**
      * For "new Foo()" the callee is the type node, Foo.
@@ -156,7 +156,7 @@ class JavaLanguage : SyntaxRules(
     /**
      * True when the modifier words, split on spaces and newlines, include private.
      */
-    override fun isShadowed(node: SyntaxNode, source: SourceFile): Boolean =
+    override fun isPrivate(node: SyntaxNode, source: SourceFile): Boolean =
         node.childOfTypes("modifiers")?.let(source::textOf)?.split(' ',
             '\n')?.contains("private") == true
 
@@ -176,7 +176,7 @@ class JavaLanguage : SyntaxRules(
      * One trailing ";" is stripped and one is re-added, so "foo()" and "foo();" both wrap as
      * "class Probe { void probe() { foo(); } }".
      */
-    override fun mapLanguageName(code: String): String =
+    override fun wrapSnippet(code: String): String =
         "class Probe { void probe() { ${code.removeSuffix(";")}; } }\n"
 
     override fun declareVariable(name: String, expression: String, isFinal: Boolean): String =
@@ -212,7 +212,7 @@ class JavaLanguage : SyntaxRules(
         "return ${values.single()};"
 
     override fun renderKeywordArgument(name: String, type: String): String? = null
-    override fun joinNames(texts: List<String>): String? = texts.singleOrNull()
+    override fun joinTypes(texts: List<String>): String? = texts.singleOrNull()
 
     override fun renderAssignment(names: List<String>, expression: String, declare: Boolean, isFinal: Boolean): String? =
         if (names.size != 1) null else if (declare) declareVariable(names[0], expression, isFinal) else "${names[0]} = $expression;"

@@ -74,7 +74,7 @@ class KotlinLanguage : SyntaxRules(
     override val statementTerminator = ""
     override val typed = true
     override val dynamic = false
-    override val isSupported = true
+    override val allowsMutable = true
 
     /** A property in a function body is a local variable, not a member that holds code. */
     override fun isHost(node: SyntaxNode) =
@@ -239,7 +239,7 @@ class KotlinLanguage : SyntaxRules(
         return parent.children.firstOrNull { it !== node && it.type.endsWith("type") }?.let(file::textOf)
     }
 
-    override fun isShadowed(node: SyntaxNode, file: SourceFile): Boolean {
+    override fun isPrivate(node: SyntaxNode, file: SourceFile): Boolean {
         // True when the declaration carries a `private` visibility modifier.
         return node.childOf("modifiers")?.children.orEmpty().any {
             it.type == "visibility_modifier" && file.textOf(it) == "private"
@@ -253,7 +253,7 @@ class KotlinLanguage : SyntaxRules(
     }
 
     // Wraps a bare snippet in a function so it can be parsed as statements.
-    override fun mapLanguageName(snippet: String): String {
+    override fun wrapSnippet(snippet: String): String {
         return "fun probe() {\n$snippet\n}\n"
     }
 
@@ -268,7 +268,7 @@ class KotlinLanguage : SyntaxRules(
 
     override fun isExported(node: SyntaxNode, file: SourceFile): Boolean {
         // A top-level declaration is exported unless it is private.
-        return node.parent?.type == "source_file" && !isShadowed(node, file)
+        return node.parent?.type == "source_file" && !isPrivate(node, file)
     }
 
     override fun getImport(node: SyntaxNode): ImportUse? {
@@ -321,7 +321,7 @@ class KotlinLanguage : SyntaxRules(
     }
 
     // One type stays bare. Two become `Pair<A, B>` and three become `Triple<A, B, C>`.
-    override fun joinNames(values: List<String>): String? = when (values.size) {
+    override fun joinTypes(values: List<String>): String? = when (values.size) {
         1 -> values[0]
         2 -> "Pair<${values.joinToString(", ")}>"
         3 -> "Triple<${values.joinToString(", ")}>"

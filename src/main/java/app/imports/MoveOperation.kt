@@ -66,7 +66,7 @@ class MoveOperation(
         rewriter.checkMove(ctx)?.let { throw RefactorException(422, it) }
         for (node in top.children) {
             val kept = topLevelNames(source, node).firstOrNull { it in newImports } ?: continue
-            if (!isMoved(node) && analyzer.isShadowed(node, source.file)) {
+            if (!isMoved(node) && analyzer.isPrivate(node, source.file)) {
                 ctx.notes += "`$kept` stays private to ${source.path}, yet the moved code uses it: widen its visibility or move it too."
             }
         }
@@ -109,8 +109,8 @@ class MoveOperation(
     }
 
     private fun rewriterFor(language: String): FileRewriter? = when (language) {
-        "python" -> ImportRewriter()
-        "typescript", "javascript" -> ImportRewriter2()
+        "python" -> PythonImportRewriter()
+        "typescript", "javascript" -> TypeScriptImportRewriter()
         "java", "kotlin" -> JavaImportMover()
         "go" -> ImportCarrier(samePackageOnly = true, keepUnused = false)
         "swift" -> ImportCarrier(false, true)

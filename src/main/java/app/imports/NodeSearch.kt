@@ -5,7 +5,7 @@ object NodeSearch {
 
     /**
      * The declarations of the file of [ctx] that neither enclose nor lie within [scope], that are
-     * not nested inside another scope, and for which [ExtractAnalyzer.isShadowed] holds, whose every
+     * not nested inside another scope, and for which [ExtractAnalyzer.isPrivate] holds, whose every
      * other word-wise use as an identifier lies inside [scope] or inside a declaration already
      * collected. Returned in source order.
      */
@@ -26,7 +26,7 @@ object NodeSearch {
             // Nodes equal to, inside or around [scope] are excluded.
             if (nameNode != null && analyzer.findDeclarator(nameNode) === n && n !== scope && 
                 !n.isEnclosedBy(scope, ctx) && !scope.isEnclosedBy(n, ctx) && 
-                analyzer.isShadowed(n, ctx.file)) {
+                analyzer.isPrivate(n, ctx.file)) {
                 shadowDecls.add(n to ctx.nameOf(nameNode))
             } else if (n !== scope && !analyzer.isScope(n)) {
                 for (child in n.children()) shadowQueue.addLast(child)

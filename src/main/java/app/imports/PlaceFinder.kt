@@ -86,7 +86,7 @@ class PlaceFinder(
                 if (!("identifier" in node.kind) ||
                     source.startOf(node) != offset || source.textOf(node) != name
                 ) continue
-                if (excludeImports && node.descendants().any(analyzer::isImportNode)) continue
+                if (excludeImports && node.ancestors().any(analyzer::isImportNode)) continue
                 // The flag records whether this file's analyzer resolves the node; paths with no
                 // analyzer or unparseable text were skipped above.
                 out += FoundPlace(path, base.lines.range(offset, offset + name.length)) to

@@ -42,7 +42,7 @@ class PythonLanguage : SyntaxRules(
     override val extensions = setOf("py", "pyi")
     override val dynamic = true
     override val typed = false
-    override val isSupported = false
+    override val allowsMutable = false
 
     private val selfNames = setOf("self", "cls")
     private val comprehensionKinds =
@@ -205,7 +205,7 @@ class PythonLanguage : SyntaxRules(
     }
 
     // A single leading underscore (but not a double one) marks a name as private by convention.
-    override fun isShadowed(node: SyntaxNode, source: SourceFile): Boolean {
+    override fun isPrivate(node: SyntaxNode, source: SourceFile): Boolean {
         val name = getNameNode(node) ?: return false
         val text = source.textOf(name) ?: return false
         // "_x" gives true, while "__x" and "x" give false.
@@ -305,8 +305,8 @@ class PythonLanguage : SyntaxRules(
         return if (awaited) "await $call" else call
     }
 
-    // joinNames("nonlocal", ["a", "b"]) gives "nonlocal a, b".
-    override fun parameterName(language: String, names: List<String>) = "$language ${names.joinToString(", ")}"
+    // outerNameLine("nonlocal", ["a", "b"]) gives "nonlocal a, b".
+    override fun outerNameLine(keyword: String, names: List<String>) = "$keyword ${names.joinToString(", ")}"
 
     // Values ["a", "b"] give "return a, b", which returns a tuple.
     override fun renderReturn(values: List<String>) = "return ${values.joinToString(", ")}"
@@ -314,7 +314,7 @@ class PythonLanguage : SyntaxRules(
     override fun renderAssignment(targets: List<String>, value: String, declareFirst: Boolean, trailing: Boolean) =
         "${targets.joinToString(", ")} = $value"
 
-    override fun joinNames(values: List<String>): String? = null
+    override fun joinTypes(values: List<String>): String? = null
 
     override fun renderParameter(spec: ParameterSpec) =
         if (spec.type != null) "${spec.name}: ${spec.type}" else spec.name

@@ -47,9 +47,9 @@ class RustLanguage : SyntaxRules(
     override val extensions = setOf("rs")
     override val statementTerminator = ";"
     override val typed = true
-    override val isSupported = true
+    override val allowsMutable = true
 
-    override fun mapLanguageName(raw: String): String {
+    override fun wrapSnippet(raw: String): String {
         val expression = raw.removeSuffix(";")
         // The trailing semicolon is removed and added back so it is never doubled. The snippet is
         // wrapped in a function so it parses as a statement, e.g. "x + 1;" becomes "fn probe()
@@ -131,7 +131,7 @@ class RustLanguage : SyntaxRules(
     }
 
     /** True when the node has no visibility modifier. */
-    override fun isShadowed(identifier: SyntaxNode, file: SourceFile): Boolean =
+    override fun isPrivate(identifier: SyntaxNode, file: SourceFile): Boolean =
         identifier.findChild("visibility_modifier") == null
 
     /**
@@ -171,7 +171,7 @@ class RustLanguage : SyntaxRules(
         else "$target = $value;"
     }
 
-    override fun joinNames(targets: List<String>): String =
+    override fun joinTypes(targets: List<String>): String =
         targets.singleOrNull() ?: "(${targets.joinToString(", ")})"
 
     override fun renderReturn(values: List<String>): String =

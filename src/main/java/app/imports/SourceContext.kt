@@ -12,15 +12,12 @@ class SourceContext(
     fun path() = path
     val documentName get() = path
     fun fileKey() = path
-    fun freshName() = path
 
     val tree get() = file
     fun tree() = file
-    val rules get() = file
 
     fun analyzer() = analyzer
     val language get() = analyzer
-    fun scope() = analyzer
 
     val text: String get() = base.text
     val content get() = text
@@ -64,8 +61,6 @@ class SourceContext(
 
     /** [node] and its ancestors, nearest first. */
     fun selfAndAncestors(node: SyntaxNode): List<SyntaxNode> = generateSequence(node) { it.parent }.toList()
-    fun descendants(node: SyntaxNode) = selfAndAncestors(node)
-    fun children(node: SyntaxNode) = selfAndAncestors(node)
     fun ancestors(node: SyntaxNode) = selfAndAncestors(node)
 
     fun lineNumber(offset: Int) = base.lines.lineNumber(offset)

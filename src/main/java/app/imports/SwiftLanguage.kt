@@ -85,7 +85,7 @@ class SwiftLanguage :
 
   override val dynamic: Boolean = false
 
-  override val isSupported: Boolean = true
+  override val allowsMutable: Boolean = true
 
   override fun getCallee(node: SyntaxNode): SyntaxNode? = node.takeIf { isCall(it) }?.children?.firstOrNull { it.type != "call_suffix" }
 
@@ -240,13 +240,13 @@ class SwiftLanguage :
     return null
   }
 
-  override fun isShadowed(
+  override fun isPrivate(
     declaration: SyntaxNode,
     source: SourceFile
   ): Boolean = declaration.findChild("modifiers")?.let(source::textOf)?.split(' ')?.any { it == "private" || it == "fileprivate" } ?: false
 
   // Wraps a snippet in a function so it parses as a statement list
-  override fun mapLanguageName(input: String): String = "func probe() {\n$input\n}\n"
+  override fun wrapSnippet(input: String): String = "func probe() {\n$input\n}\n"
 
   override fun initializerOf(
     property: SyntaxNode,
@@ -303,7 +303,7 @@ class SwiftLanguage :
     return if (isAwait) "await $call" else call
   }
 
-  override fun joinNames(values: List<String>): String = values.singleOrNull() ?: values.joinToString(", ", "(", ")")
+  override fun joinTypes(values: List<String>): String = values.singleOrNull() ?: values.joinToString(", ", "(", ")")
 
   override fun renderAssignment(
     targets: List<String>,

@@ -25,7 +25,7 @@ object SymbolDescriber {
         if (parent != null && parent.type() in attributeKinds &&
             parent.children().lastOrNull() === node && parent.children().size > 1
         ) {
-            val receiver = parent.descendants().firstOrNull { it.type() in language.types }
+            val receiver = parent.ancestors().firstOrNull { it.type() in language.types }
             val receiverName = receiver?.let { nameNodeOf(it) }?.let { file.textOf(it) }
             return SymbolDescription(
                 SymbolKind.PROPERTY,
@@ -43,10 +43,10 @@ object SymbolDescriber {
                 current.type() in language.types && nameNodeOf(current) === node ->
                     classifyType(file, current, node)
                 current.type() in language.functions && nameNodeOf(current) === node -> {
-                    val hasTypeChild = current.descendants().firstOrNull {
+                    val hasTypeChild = current.ancestors().firstOrNull {
                         it.type() in language.types || it.type() in language.functions
                     }?.let { it.type() in language.types } ?: false
-                    // It is a METHOD when the first type-or-function node from descendants() is a
+                    // It is a METHOD when the first type-or-function node from ancestors() is a
                     // type.
                     if (hasTypeChild) SymbolKind.METHOD else SymbolKind.FUNCTION
                 }
@@ -103,7 +103,7 @@ object SymbolDescriber {
         if ("parameter" in node.type() && node.type() != "class_parameter") {
             return SymbolKind.PARAMETER
         }
-        val owner = node.descendants().firstOrNull {
+        val owner = node.ancestors().firstOrNull {
             it.type() in types || it.type() in functions
         } ?: return if (node.type() == "class_parameter") SymbolKind.PROPERTY else SymbolKind.VARIABLE
         // Inside a function, the declaration is a local VARIABLE.
@@ -116,7 +116,7 @@ object SymbolDescriber {
     private fun qualifiedName(file: SourceFile, node: SyntaxNode, name: String, kind: SymbolKind): String {
         // Locals and parameters stay unqualified.
         if (kind == SymbolKind.VARIABLE || kind == SymbolKind.PARAMETER) return name
-        val outer = node.descendants().filter { file.language.types.contains(it.type()) }
+        val outer = node.ancestors().filter { file.language.types.contains(it.type()) }
             .mapNotNull { nameText(file, it) }
             .toList().asReversed()
         // The package prefix is added only when kind.type holds, giving package + outer names +

@@ -27,7 +27,7 @@ class SymbolTarget(
          * Find the name under the start of `spot`.
          *
          * An identifier is accepted when it resolves to a method (paired with `true`), or when one
-         * of the four nodes after it in [SourceContext.children] resolves to a node ending where the
+         * of the four nodes after it in [SourceContext.selfAndAncestors] resolves to a node ending where the
          * identifier ends (paired with `false`). With [allowDeclaration], an offset before the body
          * of a method node found from it yields that method's `getNameNode` node (paired with `true`).
          * Otherwise returns `null`.
@@ -50,7 +50,7 @@ class SymbolTarget(
                 }
                 // Not a method itself: accept it when a nearby node resolves to something ending
                 // where this identifier ends.
-                val callee = context.children(named)
+                val callee = context.selfAndAncestors(named)
                     .drop(1).take(4)
                     .firstOrNull { analyzer.isCall(it) }
                 // Only the first identifier-like node among the four is resolved. Later ones are
@@ -65,9 +65,9 @@ class SymbolTarget(
             if (!allowDeclaration) {
                 return null
             }
-            // The fallback searches the children of the raw node, even one that had errors or was
+            // The fallback searches the raw node and its ancestors, even one that had errors or was
             // not an identifier.
-            val decl = context.children(node).firstOrNull { analyzer.isFunction(it) }
+            val decl = context.selfAndAncestors(node).firstOrNull { analyzer.isFunction(it) }
                 ?: return null
             val scope = analyzer.getNameNode(decl) ?: return null
             val body = analyzer.getBody(decl)

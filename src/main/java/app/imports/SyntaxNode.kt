@@ -66,7 +66,7 @@ class SyntaxNode private constructor(node: TSNode, val parent: SyntaxNode?, val 
     fun childByType(vararg kinds: String) = childOf(*kinds)
 
     /** The ancestors, nearest first, without this node. */
-    fun descendants(): Sequence<SyntaxNode> = generateSequence(parent) { it.parent }
+    fun ancestors(): Sequence<SyntaxNode> = generateSequence(parent) { it.parent }
 
     /** This node and every node below it, in source order. */
     fun walk(): Sequence<SyntaxNode> = sequence {

@@ -127,7 +127,7 @@ abstract class SyntaxRules(protected val kinds: Kinds) : ExtractAnalyzer {
     /**
      * With this default, NodeSearch.findOccurrences collects no declarations.
      */
-    override fun isShadowed(identifier: SyntaxNode, file: SourceFile): Boolean = false
+    override fun isPrivate(declaration: SyntaxNode, file: SourceFile): Boolean = false
 
     override fun getIgnoredNames(region: SyntaxNode, file: SourceFile): Set<String> = emptySet()
 
@@ -160,8 +160,8 @@ abstract class SyntaxRules(protected val kinds: Kinds) : ExtractAnalyzer {
 
     override fun isSameBinding(destination: SyntaxNode, name: SyntaxNode): Boolean = false
 
-    /** Maps [name] for [findDeclarationInSource]; none by default. */
-    protected open fun mapLanguageName(name: String): String? = null
+    /** [snippet] wrapped into a whole file for [findDeclarationInSource]; none by default. */
+    protected open fun wrapSnippet(snippet: String): String? = null
 
     /**
      * Throws if [extensions] is empty.
@@ -170,8 +170,8 @@ abstract class SyntaxRules(protected val kinds: Kinds) : ExtractAnalyzer {
 
     override fun findDeclarationInSource(source: String, text: String): String? {
         val block = SnippetExtractor.extractFencedBlock(source) ?: return null
-        val language = mapLanguageName(SnippetExtractor.toLetBinding(block) ?: return null) ?: return null
-        val file = SourceFile.create(getProbeName(), language) ?: return null
+        val wrapped = wrapSnippet(SnippetExtractor.toLetBinding(block) ?: return null) ?: return null
+        val file = SourceFile.create(getProbeName(), wrapped) ?: return null
         val queue = ArrayDeque(listOf(file.root))
         while (queue.isNotEmpty()) {
             // Children are pushed in order and popped from the end, so later siblings are visited
@@ -185,7 +185,7 @@ abstract class SyntaxRules(protected val kinds: Kinds) : ExtractAnalyzer {
         return null
     }
 
-    override val isSupported: Boolean get() = true
+    override val allowsMutable: Boolean get() = true
 
     /** The trimmed source between [before] and [after]. */
     protected fun textBetween(before: SyntaxNode, after: SyntaxNode, file: SourceFile): String =

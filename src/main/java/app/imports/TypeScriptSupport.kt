@@ -151,7 +151,7 @@ open class TypeScriptSupport : SyntaxRules(
         return parent.childByField("value")
     }
 
-    override fun isShadowed(node: SyntaxNode, file: SourceFile): Boolean {
+    override fun isPrivate(node: SyntaxNode, file: SourceFile): Boolean {
         // Exported declarations are never reported, whether the node is the export statement or
         // sits directly inside one.
         if (node.type == "export_statement" || node.parent?.type == "export_statement") return false
@@ -168,7 +168,7 @@ open class TypeScriptSupport : SyntaxRules(
         file.source.substring(file.startOf(node), file.startOf(node.child("name") ?: node)).split(Regex("\\s+")).contains("static")
 
     // Wraps a snippet in a function body.
-    override fun mapLanguageName(code: String) = "function probe() {\n$code\n}\n"
+    override fun wrapSnippet(code: String) = "function probe() {\n$code\n}\n"
 
     override fun supportsNestedFunctions() = true
 
@@ -229,7 +229,7 @@ open class TypeScriptSupport : SyntaxRules(
         return if (declare) declareVariable(target, expression, isMutable) else "$target = $expression"
     }
 
-    override fun joinNames(targets: List<String>) = targets.singleOrNull() ?: targets.joinToString(", ", "[", "]")
+    override fun joinTypes(targets: List<String>) = targets.singleOrNull() ?: targets.joinToString(", ", "[", "]")
 
     override fun renderParameter(spec: ParameterSpec) =
         if (typed && spec.type != null) "${spec.name}: ${spec.type}" else spec.name

@@ -13,7 +13,7 @@ internal data class Anchor(val list: SyntaxNode, val statement: SyntaxNode) {
             val latestEnd = nodes.maxOf { ctx.endOf(it) }
             var child = earliest
             // The first element is skipped, so the walk starts above earliest.
-            ctx.descendants(earliest).drop(1).forEach { ancestor ->
+            ctx.selfAndAncestors(earliest).drop(1).forEach { ancestor ->
                 if (ctx.analyzer().isStatementList(ancestor)
                     && ctx.startOf(ancestor) <= ctx.startOf(earliest)
                     && latestEnd <= ctx.endOf(ancestor)

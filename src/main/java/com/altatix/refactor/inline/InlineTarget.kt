@@ -22,7 +22,7 @@ internal sealed interface InlineTarget {
 
             // Only the three nearest enclosing nodes are searched for a call, and the candidate
             // must end exactly where the call's follower ends.
-            ctx.descendants(candidate).drop(1).take(3).firstOrNull { analyzer.isCall(it) }?.let { call ->
+            ctx.selfAndAncestors(candidate).drop(1).take(3).firstOrNull { analyzer.isCall(it) }?.let { call ->
                 analyzer.getCallee(call)?.takeIf { ctx.startOf(it) <= ctx.startOf(candidate) && ctx.endOf(candidate) == ctx.endOf(it) }
                     ?.let { return Function(candidate, declared = false) }
             }
@@ -30,7 +30,7 @@ internal sealed interface InlineTarget {
             // A name that does not resolve in the scope gives no target.
             analyzer.roleOf(candidate, ctx.file) ?: return null
 
-            val enclosing = ctx.descendants(candidate).firstOrNull { analyzer.isScope(it) } ?: return null
+            val enclosing = ctx.selfAndAncestors(candidate).firstOrNull { analyzer.isScope(it) } ?: return null
             val askedName = ctx.nameText(candidate)
 
             val usesRef = NameUseCollector.collect(enclosing, ctx.file, analyzer)

@@ -10,7 +10,7 @@ import com.altatix.refactor.plan.ChangeKind
  * project, so paths are derived from the callers' own imports rather than
  * assumed from a fixed source root.
  */
-class ImportRewriter : FileRewriter {
+class PythonImportRewriter : FileRewriter {
 
     override fun checkMove(ctx: MoveContext): String? = null
 

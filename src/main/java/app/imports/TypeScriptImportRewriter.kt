@@ -16,7 +16,7 @@ import com.altatix.refactor.plan.ChangeKind
  *  - The target gains imports of the origin's imports that the moved code uses and of the pending
  *    names from the origin; the origin imports the moved name back when it still needs it.
  */
-class ImportRewriter2 : FileRewriter {
+class TypeScriptImportRewriter : FileRewriter {
     override fun checkMove(ctx: MoveContext): String? = null
 
     override fun packageHeader(ctx: MoveContext): String = ""

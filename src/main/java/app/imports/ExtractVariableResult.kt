@@ -74,11 +74,11 @@ class ExtractVariableResult(
                 spans = matching.map { rangeOf(it) },
             )
         }
-        if (session.scope().isSupported) {
+        if (session.analyzer.allowsMutable) {
             out += FormField.Toggle(
                 id = "mutable",
                 label = "Declare as changeable (" +
-                        session.scope().declareVariable("x", "", true).substringBefore(" x") +
+                        session.analyzer.declareVariable("x", "", true).substringBefore(" x") +
                         ")",
                 seed = mutable,
             )
@@ -92,7 +92,7 @@ class ExtractVariableResult(
         val o = expressions[chosen]
         // The search is limited to the nearest ancestor that opens a block. Without one, it uses
         // session.tree().root.
-        val scope = session.ancestors(o).firstOrNull { session.scope().isStatementList(it) }
+        val scope = session.ancestors(o).firstOrNull { session.analyzer.isStatementList(it) }
             ?: session.tree().root
         val found = ExtractCandidates.findSameTextNodes(o, scope, session)
             .filter { it == o || ExtractCandidates.collectUsedNames(it, session).isEmpty() }
@@ -135,10 +135,10 @@ class ExtractVariableResult(
         // True only when nothing but whitespace precedes the statement on its line.
         val statementOwnsTheLine =
             session.sourceText().substring(lineStart, start).isBlank()
-        val declaration = session.scope().declareVariable(name, session.text(o), mutable)
+        val declaration = session.analyzer.declareVariable(name, session.text(o), mutable)
 
         val contribution = ContributionBuilder(
-            origin = Origin.Syntax(session.scope().title),
+            origin = Origin.Syntax(session.analyzer.title),
             group = ChangeGroup("extract", GroupKind.CODE, title),
         )
         if (statementOwnsTheLine) {
@@ -149,7 +149,7 @@ class ExtractVariableResult(
         } else {
             // The statement shares its line with other code: put the declaration in front
             // of it on the same line.
-            val terminator = session.scope().statementTerminator.ifEmpty { ";" }
+            val terminator = session.analyzer.statementTerminator.ifEmpty { ";" }
             contribution.addLine(session.fileKey(), target, start,
                 "${declaration.removeSuffix(terminator)}$terminator ", ChangeKind.DECLARATION)
         }
@@ -186,10 +186,10 @@ class ExtractVariableResult(
 
         // Declaring the variable in front of a loop statement makes the expression run once
         // instead of on every turn, unless it sits in a part that runs only once.
-        if (session.scope().hasLoopAround(statement) && chosen.any { node ->
+        if (session.analyzer.hasLoopAround(statement) && chosen.any { node ->
                 session.ancestors(node)
                     .takeWhile { it != statement }
-                    .none { session.scope().runsOnce(it) }
+                    .none { session.analyzer.runsOnce(it) }
             }
         ) {
             warnings += "The loop works `" + ExtractCandidates.summarize(session.text(first)) +
@@ -205,12 +205,12 @@ class ExtractVariableResult(
 
         // A name the expression reads that is written between the statement and the last
         // replaced place leaves the variable holding the earlier value.
-        val touched = NameUseCollector.collect(first, session.tree(), session.scope())
+        val touched = NameUseCollector.collect(first, session.tree(), session.analyzer)
             .map { it.name }.toSet()
         // This is the start of the last replaced place. Writes count only from the statement start
         // up to this point, and writes inside a replaced place itself are excluded.
         val before = chosen.maxOf { session.start(it) }
-        val writes = NameUseCollector.collect(anchor.list, session.tree(), session.scope())
+        val writes = NameUseCollector.collect(anchor.list, session.tree(), session.analyzer)
             .filter { use ->
                 use.role.writes && use.name in touched &&
                         use.start >= session.start(statement) && use.start < before &&
@@ -234,9 +234,9 @@ class ExtractVariableResult(
         val grandparent = parent.parent() ?: return node
         // A parent is lifted only if it is parenthesized (a one-element tuple in Swift), has a single
         // child, and sits where the scope allows lifting. A node with no grandparent is never lifted.
-        return if ((parent.typeName() == "parenthesized_expression" || session.scope().language == "swift" && parent.typeName() == "tuple_expression") &&
+        return if ((parent.typeName() == "parenthesized_expression" || session.analyzer.language == "swift" && parent.typeName() == "tuple_expression") &&
             parent.children().size == 1 &&
-            session.scope().canLift(grandparent)
+            session.analyzer.canLift(grandparent)
         ) parent else node
     }
 
@@ -247,7 +247,7 @@ class ExtractVariableResult(
                 // Taking from the end gives a depth-first walk. The order does not change the
                 // count.
                 val node = work.removeLast()
-                if (session.scope().isCall(node)) count += 1
+                if (session.analyzer.isCall(node)) count += 1
                 for (child in node.children()) work += child
             }
         }
