@@ -129,7 +129,7 @@ open class CppLanguage : SyntaxRules(
     /** The name node introduced by a declaration or definition. */
     override fun getNameNode(node: SyntaxNode): SyntaxNode? {
         // Select the declarator of declarations, definitions and fields.
-        val node1 = when (node.type) {
+        val declarator = when (node.type) {
             in setOf(
                 "declaration",
                 "function_definition",
@@ -140,7 +140,7 @@ open class CppLanguage : SyntaxRules(
             else -> return super.getNameNode(node)
         }
         // Unwrap the declarator down to the declared name.
-        return node1?.let(::findDeclaredIdentifier)
+        return declarator?.let(::findDeclaredIdentifier)
     }
 
     /** The nearest enclosing declaration, if it is the one that declares [identifier]. */

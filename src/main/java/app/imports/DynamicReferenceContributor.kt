@@ -111,7 +111,7 @@ class DynamicReferenceContributor(
                 // Non-string nodes such as identifiers or numbers are ignored here, so only
                 // literal keys can match.
                 if (node == null || !node.type.contains("string")) return
-                val children = node.children ?: return
+                val children = node.children
                 val content = children.firstOrNull { it.type == "string_content" || it.type == "string_fragment" }
                 // Only a literal made of a single content fragment counts as a dispatch key.
                 if (content != null && children.count { it.type == "string_content" || it.type == "string_fragment" } == 1) {

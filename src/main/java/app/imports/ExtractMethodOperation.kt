@@ -36,10 +36,9 @@ class ExtractMethodOperation : RefactorOperation {
         // Falls back to the tree root when the selection sits in no function.
         val scope = g.ancestors(statements).firstOrNull(analyzer::isScope) ?: g.tree.root
         val declaringFunction = g.ancestors(statements).firstOrNull(analyzer::isHost)
-        val region2 = region
 
         val escapes = findEscapes(region, g)
-        val trailing = region2.statements.lastOrNull()
+        val trailing = region.statements.lastOrNull()
             ?.let { analyzer.escapeOf(it, g.tree) == Escape.RETURN || hasReturnBoundary(it, g) } ?: false
 
         // A trailing return is returned instead of emitted; any other is rejected.
@@ -80,30 +79,30 @@ class ExtractMethodOperation : RefactorOperation {
             .filter { it.name !in outerNameSet }
         // The nearest loop between the block and the scope; its span is handed to the flow
         // analysis.
-        val sourceLoop = region2.list?.let { block ->
+        val sourceLoop = region.list?.let { block ->
             g.ancestors(block)
                 .takeWhile { isDifferentNode(scope, it) }
                 .firstOrNull { analyzer.isLoop(it) }
         }
-        val uniqueTail = region2.list != null && analyzer.isSameBlock(region2.statements.last(), region2.list!!)
+        val uniqueTail = region.list != null && analyzer.isSameBlock(region.statements.last(), region.list!!)
         val candidateReserved: Set<String> = when {
-            region2.expression != null -> ExtractCandidates.collectNames(region2.expression!!, g).keys
+            region.expression != null -> ExtractCandidates.collectNames(region.expression!!, g).keys
             else -> emptySet()
         }
         val flow = RegionFlow.analyze(
-            uses, region2.start, region2.end, sourceLoop?.let { g.startOf(it) until g.endOf(it) },
+            uses, region.start, region.end, sourceLoop?.let { g.startOf(it) until g.endOf(it) },
             analyzer.getIgnoredNames(scope, g.tree) + candidateReserved, analyzer::isStatementList
         )
         val names = NameSuggester(g, editor, spot.buffers)
         val binding = uses.filter { it.role == UseRole.DECLARE }
         val inputs = flow.inputs.map { variable ->
-            ExtractedInput(variable, resolveInputName(binding, names, region2, variable, true))
+            ExtractedInput(variable, resolveInputName(binding, names, region, variable, true))
         }
         // With a trailing return or a unique tail, nothing is returned beyond what the region
         // already returns.
         val returned = if (trailing || uniqueTail) emptyList() else flow.outputs
         val outputNames = returned.map { variable ->
-            resolveInputName(binding, names, region2, variable, variable !in flow.declared)
+            resolveInputName(binding, names, region, variable, variable !in flow.declared)
         }
         val result = flow.copy(outputs = returned)
 
@@ -113,7 +112,7 @@ class ExtractMethodOperation : RefactorOperation {
                 ?.removePrefix(":")?.trim()
 
             // Outputs are joined only when every one of them got a name.
-            !uniqueTail && region2.expression == null ->
+            !uniqueTail && region.expression == null ->
                 if (returned.isEmpty()) null
                 else outputNames.takeIf { all -> all.all { it != null } }
                     ?.let { analyzer.joinTypes(it.filterNotNull()) }

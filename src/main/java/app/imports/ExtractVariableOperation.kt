@@ -20,7 +20,7 @@ class ExtractVariableOperation : RefactorOperation {
         return Offer(kind, "Extract `$label` as a variable")
     }
 
-    override suspend fun buildPlan(g: SourceContext, selection: CodeSpot, n: EditorSession): ExtractResult {
+    override suspend fun buildPlan(g: SourceContext, selection: CodeSpot, editor: EditorSession): ExtractResult {
         // Same filtering as createOffer, so the offer and the applied edit pick the same candidate.
         val candidates = ExtractCandidates.findCandidates(g, selection)
         // Validation throws before beginEdit, so a rejected extraction starts no edit.
@@ -44,7 +44,7 @@ class ExtractVariableOperation : RefactorOperation {
             )
         }
 
-        val edit = n.editBuilder()
+        val edit = editor.editBuilder()
         val sourceText = edit.readText(g.documentName)
         // All free candidates are passed on, innermost first.
         val op = ExtractVariableResult(g, free, sourceText)

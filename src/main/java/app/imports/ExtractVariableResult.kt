@@ -45,10 +45,10 @@ class ExtractVariableResult(
 
     private fun fields(chosen: Int, name: String, replaceAll: Boolean, mutable: Boolean):
             List<FormField> {
-        val o = expressions[chosen]
+        val expression = expressions[chosen]
         val matching = occurrences(chosen)
         val out = mutableListOf<FormField>()
-        out += FormField.Name("name", "Name", name, NameSuggester.suggest(o, session))
+        out += FormField.Name("name", "Name", name, NameSuggester.suggest(expression, session))
         // The expression choice appears only when there is more than one candidate.
         if (expressions.size > 1) {
             out += FormField.Choice(
@@ -89,23 +89,23 @@ class ExtractVariableResult(
     // Places in the nearest enclosing block (or the whole tree) written the same way as
     // the chosen expression. The chosen one always counts; others only if they use no names.
     private fun occurrences(chosen: Int): List<SyntaxNode> = occurrenceCache.getOrPut(chosen) {
-        val o = expressions[chosen]
+        val expression = expressions[chosen]
         // The search is limited to the nearest ancestor that opens a block. Without one, it uses
         // session.tree().root.
-        val scope = session.ancestors(o).firstOrNull { session.analyzer.isStatementList(it) }
+        val scope = session.ancestors(expression).firstOrNull { session.analyzer.isStatementList(it) }
             ?: session.tree().root
-        val found = ExtractCandidates.findSameTextNodes(o, scope, session)
-            .filter { it == o || ExtractCandidates.collectUsedNames(it, session).isEmpty() }
+        val found = ExtractCandidates.findSameTextNodes(expression, scope, session)
+            .filter { it == expression || ExtractCandidates.collectUsedNames(it, session).isEmpty() }
         // The result is never empty. It always holds at least the chosen expression.
-        found.ifEmpty { listOf(o) }
+        found.ifEmpty { listOf(expression) }
     }
 
     override suspend fun apply(input: FieldValues): Outcome {
         // A non-number falls back to 0 and an out-of-range index is clamped, so with three
         // expressions "7" selects index 2 and "-1" selects index 0.
         val chosen = input.text("expression", "0").toIntOrNull()?.coerceIn(expressions.indices) ?: 0
-        val o = expressions[chosen]
-        val proposed = NameSuggester.suggest(o, session).first()
+        val expression = expressions[chosen]
+        val proposed = NameSuggester.suggest(expression, session).first()
         // A name that is empty or only whitespace falls back to the first suggestion for the
         // chosen expression.
         val name = input.text("name", proposed).trim().ifEmpty { proposed }
@@ -114,7 +114,7 @@ class ExtractVariableResult(
         // The fields are rebuilt from the submitted values so that every returned outcome, a
         // refusal included, shows the user's current choices.
         val fields = fields(chosen, name, replaceAll, mutable)
-        val targets = if (replaceAll) occurrences(chosen) else listOf(o)
+        val targets = if (replaceAll) occurrences(chosen) else listOf(expression)
         val title = "Extract variable $name"
 
         // The language check runs before the anchor lookup, so a refused name is reported even
@@ -125,7 +125,7 @@ class ExtractVariableResult(
 
         val anchor = Anchor.locate(targets, session)
             ?: return Outcome(title, emptyList(),
-                refusal = "There is no block around `${ExtractCandidates.summarize(session.text(o))}` " +
+                refusal = "There is no block around `${ExtractCandidates.summarize(session.text(expression))}` " +
                         "to declare a variable in: it is a function's expression body.",
                 fields = fields)
         val statement = anchor.statement
@@ -135,7 +135,7 @@ class ExtractVariableResult(
         // True only when nothing but whitespace precedes the statement on its line.
         val statementOwnsTheLine =
             session.sourceText().substring(lineStart, start).isBlank()
-        val declaration = session.analyzer.declareVariable(name, session.text(o), mutable)
+        val declaration = session.analyzer.declareVariable(name, session.text(expression), mutable)
 
         val contribution = ContributionBuilder(
             origin = Origin.Syntax(session.analyzer.title),

@@ -27,11 +27,10 @@ class PlaceFinder(
         val name = identifierAt(symbol)
             ?: return null
 
-        val withSeq = collectCandidates(symbol, name)
-        val seq = withSeq.filter { it.second }.map { it.first }
+        val resolved = collectCandidates(symbol, name).filter { it.second }.map { it.first }
         // A resolved hit in the clicked file is preferred over one found elsewhere.
-        val clickPlace = seq.firstOrNull { it.path == symbol.path }
-        return clickPlace ?: seq.firstOrNull()
+        val clickPlace = resolved.firstOrNull { it.path == symbol.path }
+        return clickPlace ?: resolved.firstOrNull()
     }
 
     /** Not supported by name search; always empty. */

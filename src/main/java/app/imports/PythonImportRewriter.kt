@@ -270,14 +270,14 @@ class PythonImportRewriter : FileRewriter {
         // Already listed: nothing is added, so the entry is never duplicated.
         if (entries.any { stringValue(other, it) == ctx.moduleName }) return
         // New entry uses the first entry's quote character, or a double quote in an empty list.
-        val q = entries.firstOrNull()?.let { other.textOf(it).first() } ?: '"'
+        val quote = entries.firstOrNull()?.let { other.textOf(it).first() } ?: '"'
         val last = entries.lastOrNull()
         // In an empty list the entry goes right after the opening bracket: `__all__ = []` becomes
         // `__all__ = ["name"]`.
         val offset = if (last != null) other.endOffset(last) else other.startOffset(list) + 1
         ctx.builder.addLine(
             ctx.targetPath, ctx.basePath, offset,
-            (if (last != null) ", " else "") + "$q${ctx.moduleName}$q", ChangeKind.IMPORT
+            (if (last != null) ", " else "") + "$quote${ctx.moduleName}$quote", ChangeKind.IMPORT
         )
     }
 

@@ -43,12 +43,12 @@ object SymbolDescriber {
                 current.type() in language.types && nameNodeOf(current) === node ->
                     classifyType(file, current, node)
                 current.type() in language.functions && nameNodeOf(current) === node -> {
-                    val hasTypeChild = current.ancestors().firstOrNull {
+                    val inType = current.ancestors().firstOrNull {
                         it.type() in language.types || it.type() in language.functions
                     }?.let { it.type() in language.types } ?: false
                     // It is a METHOD when the first type-or-function node from ancestors() is a
                     // type.
-                    if (hasTypeChild) SymbolKind.METHOD else SymbolKind.FUNCTION
+                    if (inType) SymbolKind.METHOD else SymbolKind.FUNCTION
                 }
                 current.type() in SyntaxKinds.declarationKinds &&
                     SyntaxKinds.declaredNames(current).any { it === node } ->

@@ -69,13 +69,13 @@ class SymbolTarget(
             // not an identifier.
             val decl = context.selfAndAncestors(node).firstOrNull { analyzer.isFunction(it) }
                 ?: return null
-            val scope = analyzer.getNameNode(decl) ?: return null
+            val nameNode = analyzer.getNameNode(decl) ?: return null
             val body = analyzer.getBody(decl)
             // The signature ends where the body starts, or at the declaration's end when there is
             // no body. Example: with the body starting at 30, spot 25 is accepted and spot 30 is
             // not.
             val signatureEnd = body ?.let(context::startOffset) ?: context.endOffset(decl)
-            return if (spot.start < signatureEnd) scope to true else null
+            return if (spot.start < signatureEnd) nameNode to true else null
         }
 
         /**
@@ -135,12 +135,12 @@ class SymbolTarget(
             }
 
             val analyzer = declarationContext.analyzer()
-            val symbolAt = analyzer.findDeclarator(declarationName)
+            val declarator = analyzer.findDeclarator(declarationName)
                 ?: throw RefactorException(
                     status = 422,
                     message = "`$nameText` is not declared as a method here.",
                 )
-            val methodDecl = analyzer.unwrap(symbolAt)
+            val methodDecl = analyzer.unwrap(declarator)
                 .takeIf { analyzer.isFunction(it) }
                 ?: throw RefactorException(
                     status = 422,
@@ -168,7 +168,7 @@ class SymbolTarget(
             )
             // methodNode receives the findDeclarator result, and methodDecl receives its
             // unwrap result.
-            return SymbolTarget(declarationContext, text, declarationName, symbolAt, methodDecl, symbol)
+            return SymbolTarget(declarationContext, text, declarationName, declarator, methodDecl, symbol)
         }
     }
 }

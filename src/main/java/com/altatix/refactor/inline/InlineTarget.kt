@@ -13,7 +13,7 @@ internal sealed interface InlineTarget {
     companion object Finder {
         fun find(ctx: SourceContext, spot: CodeSpot): InlineTarget? {
             val analyzer = ctx.analyzer()
-            // Only a childless node whose text contains "identifier" is considered.
+            // Only a childless node whose kind contains "identifier" is considered.
             val candidate = ctx.nodeAt(spot.start, spot.start).takeIf { it.children.isEmpty() && it.type.contains("identifier") } ?: return null
 
             analyzer.findDeclarator(candidate)?.takeIf { analyzer.isFunction(analyzer.unwrap(it)) }?.let {
@@ -21,7 +21,7 @@ internal sealed interface InlineTarget {
             }
 
             // Only the three nearest enclosing nodes are searched for a call, and the candidate
-            // must end exactly where the call's follower ends.
+            // must end exactly where the call's callee ends.
             ctx.selfAndAncestors(candidate).drop(1).take(3).firstOrNull { analyzer.isCall(it) }?.let { call ->
                 analyzer.getCallee(call)?.takeIf { ctx.startOf(it) <= ctx.startOf(candidate) && ctx.endOf(candidate) == ctx.endOf(it) }
                     ?.let { return Function(candidate, declared = false) }
@@ -33,14 +33,14 @@ internal sealed interface InlineTarget {
             val enclosing = ctx.selfAndAncestors(candidate).firstOrNull { analyzer.isScope(it) } ?: return null
             val askedName = ctx.nameText(candidate)
 
-            val usesRef = NameUseCollector.collect(enclosing, ctx.file, analyzer)
-            val nameDecls = usesRef.filter { it.name == askedName }
+            val uses = NameUseCollector.collect(enclosing, ctx.file, analyzer)
+            val nameDecls = uses.filter { it.name == askedName }
             // This takes the first declaring use of the name that also resolves to a declaration;
             // without one there is no target.
-            val declAny = nameDecls.firstOrNull { it.role == UseRole.DECLARE && analyzer.initializerOf(it.node, ctx.file) != null }
+            val declaring = nameDecls.firstOrNull { it.role == UseRole.DECLARE && analyzer.initializerOf(it.node, ctx.file) != null }
                 ?: return null
 
-            return Local(declAny.node, candidate, enclosing)
+            return Local(declaring.node, candidate, enclosing)
         }
     }
 }
