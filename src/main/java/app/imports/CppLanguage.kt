@@ -225,8 +225,8 @@ open class CppLanguage : SyntaxRules(
     /**
      * `typed` selects a mutable `auto` binding. Otherwise the binding is `const auto`.
      */
-    override fun declareVariable(name: String, value: String, typed: Boolean): String =
-        if (typed) "auto $name = $value;"
+    override fun declareVariable(name: String, value: String, mutable: Boolean): String =
+        if (mutable) "auto $name = $value;"
         else "const auto $name = $value;"
 
     override fun renderFunction(spec: FunctionSpec, pad: String): List<String> =
@@ -244,10 +244,10 @@ open class CppLanguage : SyntaxRules(
             listOf("$head {") + body + "}"
         }
 
-    override fun renderCall(callee: String, arguments: List<String>, detached: Boolean, suspend: Boolean): String {
+    override fun renderCall(callee: String, arguments: List<String>, onSelf: Boolean, awaited: Boolean): String {
         val call = "$callee(${arguments.joinToString(", ")})"
-        // `detached` has no effect on the rendered C++ call.
-        return if (suspend) "co_await $call" else call
+        // `onSelf` has no effect on the rendered C++ call.
+        return if (awaited) "co_await $call" else call
     }
 
     /**
@@ -263,12 +263,12 @@ open class CppLanguage : SyntaxRules(
      * Renders a single `name = value;` binding, or a declaration when
      * [special] is set; null for more than one binding.
      */
-    override fun renderAssignment(bindings: List<String>, value: String, special: Boolean, typed: Boolean): String? =
+    override fun renderAssignment(bindings: List<String>, value: String, declare: Boolean, mutable: Boolean): String? =
         when {
             // Several bindings, such as a structured binding, cannot be rendered here, so the
             // result is null.
             bindings.size != 1 -> null
-            special -> declareVariable(bindings[0], value, typed)
+            declare -> declareVariable(bindings[0], value, mutable)
             else -> "${bindings[0]} = $value;"
         }
 

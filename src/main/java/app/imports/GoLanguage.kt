@@ -139,7 +139,7 @@ internal class GoLanguage : SyntaxRules(Kinds(
     /**
      * Go always declares with ":=", so the declare flag does not change the output.
      */
-    override fun declareVariable(names: String, value: String, declare: Boolean) = "$names := $value"
+    override fun declareVariable(name: String, value: String, mutable: Boolean) = "$name := $value"
 
     override fun renderFunction(spec: FunctionSpec, indent: String): List<String> {
         val name = spec.name
@@ -165,10 +165,10 @@ internal class GoLanguage : SyntaxRules(Kinds(
     /**
      * Arguments are always joined in order, so the last-argument flags do not alter Go output.
      */
-    override fun renderCall(name: String, arguments: List<String>, omitWholeForLast: Boolean, spreadLast: Boolean) =
+    override fun renderCall(name: String, arguments: List<String>, onSelf: Boolean, awaited: Boolean) =
         "$name(${arguments.joinToString(", ")})"
     override fun renderReturn(values: List<String>) = "return ${values.joinToString(", ")}"
-    override fun renderAssignment(targets: List<String>, value: String, declare: Boolean, spreadMap: Boolean) =
+    override fun renderAssignment(targets: List<String>, value: String, declare: Boolean, mutable: Boolean) =
         "${targets.joinToString(", ")} ${if (declare) ":=" else "="} $value"
     override fun joinTypes(values: List<String>) =
         values.singleOrNull() ?: "(${values.joinToString(", ")})"

@@ -179,7 +179,7 @@ class JavaLanguage : SyntaxRules(
     override fun wrapSnippet(code: String): String =
         "class Probe { void probe() { ${code.removeSuffix(";")}; } }\n"
 
-    override fun declareVariable(name: String, expression: String, isFinal: Boolean): String =
+    override fun declareVariable(name: String, expression: String, mutable: Boolean): String =
         "var $name = $expression;"
 
     /**
@@ -202,7 +202,7 @@ class JavaLanguage : SyntaxRules(
         return listOf(start) + body + "}"
     }
 
-    override fun renderCall(name: String, arguments: List<String>, isStatic: Boolean, topLevel: Boolean): String =
+    override fun renderCall(name: String, arguments: List<String>, onSelf: Boolean, awaited: Boolean): String =
         "$name(${arguments.joinToString(", ")})"
 
     override fun describeParameter(spec: ParameterSpec): String =
@@ -214,6 +214,6 @@ class JavaLanguage : SyntaxRules(
     override fun renderKeywordArgument(name: String, type: String): String? = null
     override fun joinTypes(texts: List<String>): String? = texts.singleOrNull()
 
-    override fun renderAssignment(names: List<String>, expression: String, declare: Boolean, isFinal: Boolean): String? =
-        if (names.size != 1) null else if (declare) declareVariable(names[0], expression, isFinal) else "${names[0]} = $expression;"
+    override fun renderAssignment(names: List<String>, expression: String, declare: Boolean, mutable: Boolean): String? =
+        if (names.size != 1) null else if (declare) declareVariable(names[0], expression, mutable) else "${names[0]} = $expression;"
 }

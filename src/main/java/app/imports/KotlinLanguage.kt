@@ -302,7 +302,7 @@ class KotlinLanguage : SyntaxRules(
         return spec.type?.let { "${spec.name}: $it" } ?: spec.name
     }
 
-    override fun renderCall(name: String, args: List<String>, baseline: Boolean, async: Boolean): String {
+    override fun renderCall(name: String, args: List<String>, onSelf: Boolean, awaited: Boolean): String {
         return "$name(${args.joinToString(", ")})"
     }
 

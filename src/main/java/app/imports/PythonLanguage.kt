@@ -300,8 +300,8 @@ class PythonLanguage : SyntaxRules(
         return listOf(signature) + body
     }
 
-    override fun renderCall(name: String, args: List<String>, method: Boolean, awaited: Boolean): String {
-        val call = "${if (method) "self." else ""}$name(${args.joinToString(", ")})"
+    override fun renderCall(name: String, args: List<String>, onSelf: Boolean, awaited: Boolean): String {
+        val call = "${if (onSelf) "self." else ""}$name(${args.joinToString(", ")})"
         return if (awaited) "await $call" else call
     }
 
@@ -311,7 +311,7 @@ class PythonLanguage : SyntaxRules(
     // Values ["a", "b"] give "return a, b", which returns a tuple.
     override fun renderReturn(values: List<String>) = "return ${values.joinToString(", ")}"
 
-    override fun renderAssignment(targets: List<String>, value: String, declareFirst: Boolean, trailing: Boolean) =
+    override fun renderAssignment(targets: List<String>, value: String, declare: Boolean, mutable: Boolean) =
         "${targets.joinToString(", ")} = $value"
 
     override fun joinTypes(values: List<String>): String? = null

@@ -296,11 +296,11 @@ class SwiftLanguage :
   override fun renderCall(
     name: String,
     arguments: List<String>,
-    isStatic: Boolean,
-    isAwait: Boolean
+    onSelf: Boolean,
+    awaited: Boolean
   ): String {
     val call = "$name(${arguments.joinToString(", ")})"
-    return if (isAwait) "await $call" else call
+    return if (awaited) "await $call" else call
   }
 
   override fun joinTypes(values: List<String>): String = values.singleOrNull() ?: values.joinToString(", ", "(", ")")
