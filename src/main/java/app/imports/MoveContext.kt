@@ -23,7 +23,7 @@ class MoveContext(
     val base: BaseText get() = source.base
 
     /** The target file's text. */
-    val basePath: BaseText get() = otherSource?.base ?: BaseText.NEW
+    val targetBase: BaseText get() = otherSource?.base ?: BaseText.NEW
 
     /** Import lines for the target. */
     val importLines = mutableListOf<String>()

@@ -276,7 +276,7 @@ class PythonImportRewriter : FileRewriter {
         // `__all__ = ["name"]`.
         val offset = if (last != null) other.endOffset(last) else other.startOffset(list) + 1
         ctx.builder.addLine(
-            ctx.targetPath, ctx.basePath, offset,
+            ctx.targetPath, ctx.targetBase, offset,
             (if (last != null) ", " else "") + "$quote${ctx.moduleName}$quote", ChangeKind.IMPORT
         )
     }
