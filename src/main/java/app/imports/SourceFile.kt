@@ -37,7 +37,7 @@ class SourceFile(
 
     companion object {
         fun create(languageId: String, source: String): SourceFile? {
-            val language = Language.of(languageId) { source } ?: return null
+            val language = Language.of(languageId) ?: return null
             if (!language.code) return null
             // Parse failures give null instead of throwing.
             val tree = runCatching { TreeParser.parse(language.id, source) }.getOrNull() ?: return null

@@ -46,7 +46,7 @@ class Language(
         )
 
         /** The language of a file name's extension, or of a language id; null for anything else. */
-        fun of(nameOrPath: String, source: () -> String): Language? {
+        fun of(nameOrPath: String): Language? {
             val key = nameOrPath.substringAfterLast('/').substringAfterLast('.').lowercase()
             return all.firstOrNull { it.id == key || key in it.extensions }
         }
